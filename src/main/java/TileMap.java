@@ -1,0 +1,967 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Scrolling tile layer. posX/posY are pixel offsets of the map, usually zero or negative. When
+ * built, visible tiles are cached in an off-screen ring buffer; when unbuilt, tiles are drawn
+ * straight to the screen.
+ */
+public class TileMap
+{
+    public int step;
+    //indicates whether the tile buffer is not built.
+	public boolean unbuilt = false;
+    public int cols;
+    public int rows;
+    public byte tileSize;
+    public byte tiles[][];
+    public int posX;
+    public int posY;
+    public int deltaX;
+    public int deltaY;
+    public int bufferHeight;
+    public int bufferWidth;
+    public Image buffer;
+    public Graphics bufferGraphics;
+    public byte cache[][];
+    public Image tileImage;
+    public String label;
+    public boolean dragging;
+    public int anchorY;
+    public int anchorX;
+    public int maxPosY;
+    public int minPosY;
+    public int mapWidth;
+    public int mapHeight;
+    public int fillColor;
+    public int minPosX;
+    public int maxPosX;
+    public int extentX;
+    public int offsetA;
+    public int pieceCount;
+    private int upperX;
+    private int lowerX;
+    private int tileOffsetX[];
+    private int tileOffsetY[];
+    private byte rowIndex[];
+    private byte colIndex[];
+    private int rowCount;
+    private int colCount;
+    private byte dirtyCells[][];
+    private int lastRow;
+    private int lastCol;
+    private int rowHead;
+    private int colHead;
+    private int dragStartX;
+    private int dragStartY;
+    private int momentumX;
+    private int momentumY;
+    private int limitRight;
+    private int limitLeft;
+    private short path[];
+    private int pathIndex;
+	//indicate if this layer contains boundary
+	private boolean hasBounds = false;
+    
+    /**
+     * tileSize is kept in a byte, so it must stay within 1..127. A zero would divide by zero in
+     * every tile lookup.
+     */
+    public TileMap(int i)
+    {
+        label = "";
+		this.unbuilt = false;
+        tileSize = (byte)i;
+        unbuilt = true;
+    }
+
+    public boolean toggleDrag(GameCanvas gameCanvas)
+    {
+        if (GameCanvas.verifyChecksumB ())
+            return false;
+        dragging = !dragging;
+        if(dragging)
+        {
+            // Canvas positions are fixed point with 8 fraction bits, so >>8 gives whole pixels.
+            anchorX = gameCanvas.posX >> 8;
+            anchorY = gameCanvas.posY >> 8;
+            dragStartX = 0;
+            dragStartY = 0;
+        } else
+        {
+            // 0x1000000 serves as an "unset" marker for the anchor, which isSettled compares
+            // against.
+            anchorX = 0x1000000;
+            anchorY = 0x1000000;
+        }
+        return dragging;
+    }
+
+    /**
+     * While not dragging, this returns true only if the position has not changed since the
+     * previous call. A false result records the position; a true result resets the marker, so the
+     * next call is false again.
+     */
+    public boolean isSettled()
+    {
+        if (dragging)
+            return anchorX == posX && anchorY == posY;
+        
+        if (anchorX == posX && anchorY == posY)
+        {
+            anchorY = 0x1000000;
+            anchorX = 0x1000000;
+            return true;
+        }
+        anchorX = posX;
+        anchorY = posY;
+        return false;
+    }
+
+    public void releaseBuffers()
+    {
+        bufferGraphics = null;
+        dirtyCells = null;
+        rowIndex = null;
+        colIndex = null;
+        buffer = null;
+        unbuilt = true;
+    }
+
+    public void releaseCache()
+    {
+        tileImage = null;
+        tileOffsetX = null;
+        tileOffsetY = null;
+    }
+
+    public void clampX(int i, GameCanvas gc)
+    {
+        if (GameCanvas.verifyChecksumB ())
+            return;
+        int t = gc.posX >> 8;
+        if(gc.velX < 0)
+        {
+            int l = getOffsetX() - i;
+            if(t + gc.hitBox[0] < l)
+            {
+                // Shift binds looser than subtraction, so the whole difference is converted back
+                // to fixed point. Example: l = 10, hitBox[0] = -4 gives 14 << 8 = 3584.
+                gc.posX = l - gc.hitBox[0] << 8;
+            }
+        } else
+        {
+            int t2 = i + getLimitX();
+            if(t + gc.hitBox[2] > t2)
+            {
+                gc.posX = t2 - gc.hitBox[2] << 8;
+            }
+        }
+    }
+
+    /**
+     * j forces both edges to be checked whatever the vertical velocity. minPosX/maxPosX, set by
+     * setBounds, serve as the vertical limits here.
+     */
+    public void clampY(int i, GameCanvas t, boolean j)
+    {
+        int c = t.posY >> 8;
+        if((t.velY < 0 || j))
+        {
+            if(c + t.hitBox[1] < minPosX - i)
+            {
+                t.posY = minPosX - i - t.hitBox[1] << 8;
+            }
+        }
+        if((t.velY > 0 || j))
+        {
+            if(c + t.hitBox[3] > maxPosX + i)
+            {
+                t.posY = maxPosX + i - t.hitBox[3] << 8;
+            }
+        }
+    }
+
+    /**
+     * Full rebuild of the buffer. The column at startCol lands at buffer x 0 and the row at
+     * startRow at y 0.
+     */
+    public void redraw()
+    {
+        if (unbuilt)
+            return;
+         // Division truncates toward zero. Example: posX = -70 with tileSize 16 gives column 4.
+         int startCol = -posX / tileSize;
+        int startRow = -posY / tileSize;
+
+        // Cached column and row indices are bytes, so indices outside -128..127 wrap.
+        byte c = (byte)startCol;
+        for(int col = 0; col < colCount;)
+        {
+            colIndex[col] = c++;
+            col++;
+        }
+        byte r = (byte)startRow;
+
+        for(int col = 0; col < rowCount;)
+        {
+           rowIndex[col] = r++;
+            col++;
+        }
+        bufferGraphics.setColor(fillColor);
+        bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
+		int row;
+		int actTileSize;
+		int tileCol;
+		int tileY;
+		int col;
+		for(col = startCol + colCount, actTileSize = colCount * tileSize - tileSize; --col  >= startCol; actTileSize -= tileSize)
+        {
+			tileCol = col;
+			if( this.hasBounds == true)
+			{
+				// With bounds, columns outside the map stay as fill colour. Without bounds, the
+				// map repeats horizontally. Rows never wrap.
+				if( tileCol < 0 || tileCol >= cols) continue;
+			}
+			else
+			{
+				tileCol %= cols;
+				// Java % keeps the sign of the dividend: -1 % 20 is -1, which becomes 19 after
+				// adding cols.
+				if(tileCol < 0)
+				{
+					tileCol += cols;
+				}
+			}
+            for(row = startRow + rowCount, tileY = rowCount * tileSize - tileSize; --row >= startRow;)
+			{
+				if(row < rows && row >= 0)
+				{
+					int actual = tiles[row][tileCol] & 255;
+					if(actual > 0)
+					{
+						drawTile(bufferGraphics, actTileSize, tileY, actual, false);
+					}
+				}
+				tileY -= tileSize;
+			}
+		}
+		//reset the dirty flags of all cached cells
+		row = rowCount;
+		while(--row >= 0 )
+		{
+			col = colCount;
+			while( --col >= 0)
+			{
+				dirtyCells[row][col] &= 0;
+			}
+		}
+			// Recording the start cell means updateBuffer sees no movement right after a rebuild.
+			// The heads return to 0 because slot 0 now holds startCol and startRow.
+			lastCol = startCol;
+			lastRow = startRow;
+			colHead &= 0;
+			rowHead &= 0;
+		
+	}
+
+    public int getOffsetX()
+    {
+        return -upperX;
+    }
+
+    public int getLimitX()
+    {
+        return BaseCanvas.screenWidth - lowerX;
+    }
+
+    public void moveTowards(boolean immediate, GameCanvas tile)
+    {
+        int startX = posX;
+        int startY = posY;
+        if(dragging)
+        {
+			//use the drag anchor as the target
+            deltaY = anchorY + posY;
+            deltaX = anchorX + posX;
+        } else
+        {
+            deltaY = (tile.posY >> 8) + posY;
+            deltaX = (tile.posX >> 8) + posX;
+        }
+        // After the move, the target sits at screen point (charCount - dragStartX, tryCount -
+        // dragStartY).
+        deltaX -= BaseCanvas.charCount - dragStartX;
+        deltaY -= BaseCanvas.tryCount - dragStartY;
+        if(anchorX != posX)
+        {
+            anchorX = posX;
+        }
+        if(immediate)
+        {
+            posX -= deltaX;
+            posY -= deltaY;
+        } else
+        {
+            if(deltaX != 0)
+            {
+				//keep the delta within the scroll limits
+                if(posX - deltaX > upperX)
+                {
+                    deltaX = posX - upperX;
+                } else
+                if(posX - deltaX < lowerX)
+                {
+                    deltaX = posX - lowerX;
+                }
+                if(deltaX != 0)
+                {
+                    deltaX = computeDelta(deltaX, tile.velX >> 8);
+                    posX -= deltaX;
+                }
+            }
+            if(deltaY != 0)
+            {
+                if(posY - deltaY > maxPosY)
+                {
+                    deltaY = posY - maxPosY;
+                } else
+                if(posY - deltaY < minPosY)
+                {
+                    deltaY = posY - minPosY;
+                }
+                if(deltaY != 0)
+                {
+                    deltaY = computeDelta(deltaY, tile.velY >> 8);
+                    posY -= deltaY;
+                }
+            }
+            // The shake from setMoveSteps is added after the easing step.
+            applyMomentum();
+        }
+        // Runs for immediate jumps as well, so a jump can never leave the scroll limits.
+        clampPosition(deltaX, deltaY);
+        // From here on, deltaX/deltaY hold the movement actually applied, not the requested one.
+        deltaX = posX - startX;
+        deltaY = posY - startY;
+    }
+
+    public void paint()
+    {
+        if(unbuilt)
+        {
+            drawVisibleTiles();
+        } else
+        {
+            updateBuffer();
+            BaseCanvas.clipToViewport();
+            // The buffer's first tile is the slot at colHead/rowHead, so drawing starts that many
+            // tiles further left and up. Example: tileSize 16, posX -70, colHead 2 gives -6 - 32 =
+            // -38. The loops repeat the buffer until the clip is covered.
+            int endX = posX % (int)tileSize - colHead * tileSize;
+            int endY = posY % (int)tileSize - rowHead * tileSize;
+            int clipRight = BaseCanvas.clipX + BaseCanvas.clipWidth ;
+            int clipBottom= BaseCanvas.clipY + BaseCanvas.clipHeight;
+            for(int currentX = endX; currentX < clipRight; currentX += bufferWidth)
+            {
+                for(int currentY = endY; currentY < clipBottom; currentY += bufferHeight)
+                {
+                    BaseCanvas.currentGraphics.drawImage(buffer, currentX, currentY, 0);
+                }
+            }
+        }
+    }
+
+    public void reset()
+    {
+        pathIndex = 0;
+        nextStep();
+    }
+
+    /**
+     * flag false drops the buffer, and paint falls back to direct drawing.
+     */
+    public void resizeBuffer(boolean flag, int i, int j)
+    {
+        if(!flag)
+        {
+            if(!unbuilt)
+            {
+                releaseBuffers();
+            }
+            return;
+        }
+		// Set before the early return: any later start column differs from this by more than
+		// colCount, so the next updateBuffer always does a full redraw.
+		lastCol = 0x7fffffff;
+        
+        if(unbuilt)
+        {
+            unbuilt = false;
+        } else
+        {
+            // ceil(size / tileSize) + 1 tiles, so a partly scrolled view is still covered.
+            // Example: 176 px at tileSize 16 gives (176 + 31) / 16 = 12.
+            if(colCount == (i + (int)tileSize + (int)tileSize + -1) / (int)tileSize  && rowCount == (j + (int)tileSize + (int)tileSize + -1) / (int)tileSize)
+            {
+                return;
+            }
+        }
+        colCount = (i + (int)tileSize + (int)tileSize + -1) / (int)tileSize;
+        rowCount = (j + (int)tileSize + (int)tileSize + -1) / (int)tileSize;
+        bufferWidth = colCount * tileSize;
+        bufferHeight = rowCount * tileSize;
+        buffer = Image.createImage(bufferWidth, bufferHeight);
+        colIndex = new byte[colCount];
+        rowIndex = new byte[rowCount];
+        dirtyCells = new byte[rowCount][colCount];
+        bufferGraphics = buffer.getGraphics();
+        bufferGraphics.setColor(0);
+    }
+
+    /**
+     * tiles is indexed [row][col]. It needs at least one row, and the length of row 0 is taken as
+     * the column count for all rows. mapWidth comes from the row count and mapHeight from the
+     * column count. Example: 20 rows of 16 px with clipHeight 208 gives minPosY = -112.
+     */
+    public void setMap(byte world[][])
+    {
+        tiles = world;
+        rows = tiles.length;
+        cols = tiles[0].length;
+        mapWidth = tileSize * rows;
+        mapHeight = tileSize * cols;
+        minPosY = BaseCanvas.clipHeight - mapWidth;
+        lowerX = BaseCanvas.screenWidth  - mapHeight;
+        maxPosY = 0;
+        upperX = 0;
+    }
+
+    public void setBounds(int i, int j, int k, int l)
+    {
+        maxPosX = mapWidth + i;
+        minPosX = mapWidth + j;
+        int h = BaseCanvas.tryCount;
+        // (-i - j) >> 1 is an arithmetic shift, so it rounds down. The result is kept within h/3 -
+        // h..-30. Example: h = 208 gives a lower limit of -139.
+        dragStartY = (-i - j >> 1) - h;
+        if(dragStartY < h / 3 - h)
+        {
+            dragStartY = h / 3 - h;
+        } else
+        if(dragStartY > -30)
+        {
+            dragStartY = -30;
+        }
+        extentX = mapWidth + k;
+        // A zero step size falls back to one tile.
+        step = (l == 0) ?tileSize : l;
+    }
+
+    public void setTileset(Image image, String s)
+    {
+    
+        tileImage = image;
+        label = s;
+        int i = tileImage.getWidth();
+        int j = tileImage.getHeight();
+        // Evaluated left to right as ((w / ts) * h) / ts, plus one because index 0 is the empty
+        // tile. Example: 64x32 sheet at 16 px gives 9 slots.
+        int k = i / (int)tileSize * j / (int)tileSize + 1;
+        int x = i - (int)tileSize;
+        int y = j - (int)tileSize;
+        tileOffsetX = new int[k];
+        tileOffsetY = new int[k];
+        int i2 = x;
+        int j2 = y;
+        // Tiles are numbered row-major from the top-left starting at 1, and filled from the last
+        // one backwards. In the 64x32 example, index 1 is (0,0) and index 8 is (48,16).
+        while(--k > 0) 
+        {
+            tileOffsetX[k] = i2;
+            tileOffsetY[k] = j2;
+            i2 -= (int)tileSize;
+            if(i2 < 0)
+            {
+                i2 = x;
+                j2 -= (int)tileSize;
+            }
+        }
+    }
+
+    public void setSequence(short src[])
+    {
+        path = src;
+        pathIndex = 0;
+        nextStep();
+    }
+
+    /**
+     * Each step consumes four entries: left limit, right limit, offsetA and pieceCount. A negative
+     * entry counts from the screen's right edge. Example: step 16, screenWidth 176: -3 gives 128
+     * and 5 gives -80.
+     */
+    public boolean nextStep()
+    {
+        if(pathIndex >= path.length - 1)
+        { 
+			return false;
+		}
+		short p = path[pathIndex++];
+        int lk = step;
+        if(p < 0)
+        {
+            limitLeft = (p * lk) + BaseCanvas.screenWidth;
+        } else
+        {
+            limitLeft = -p * lk;
+        }
+        // A limit only tightens as far as the current position, so the visible area is never cut
+        // off.
+        if(upperX < limitLeft)
+        {
+            upperX = limitLeft;
+        } else
+        {
+            upperX = Math.max(posX, limitLeft);
+        }
+        p = path[pathIndex++];
+        if(p < 0)
+        {
+            limitRight = p * lk + BaseCanvas.screenWidth;
+        } else
+        {
+            limitRight = -p * lk;
+        }
+        if(lowerX > limitRight)
+        {
+            lowerX = limitRight;
+        } else
+        {
+            lowerX = Math.min(posX, limitRight);
+        }
+        offsetA = path[pathIndex++];
+        pieceCount = path[pathIndex++];
+        pieceCount = 3;
+        return true;
+    }
+
+    public void resetDrag(int i, boolean j)
+    {
+        dragStartX = 0;
+        dragStartY = 0;
+    }
+
+    /**
+     * Starts a shake of 8 or 7 frames, the count depending on the current parity. momentumX drives
+     * posY and momentumY drives posX. Any other value stops both.
+     */
+    public void setMoveSteps(int i)
+    {
+        switch(i)
+        {
+        case 0:
+        case 1:
+            momentumX = 8 - (momentumX & 1);
+            break;
+
+        case 2:
+        case 3:
+            momentumY = 8 - (momentumY & 1);
+            break;
+
+        default:
+            momentumY = 0;
+            momentumX = 0;
+            break;
+        }
+    }
+
+    /**
+     * Scrolling is one-way. Once inside a limit, upperX/lowerX close in behind the view until they
+     * reach limitLeft/limitRight. i carries the horizontal movement still to apply. Vertical
+     * movement is only clamped.
+     */
+    private void clampPosition(int i, int j)
+    {
+        if(posX > upperX)
+        {
+            i += posX - upperX;
+            posX = upperX;
+        }
+        if(posX > limitLeft)
+        {
+            if(i < 0)
+            {
+                posX += i;
+                if(posX < limitLeft)
+                {
+					//hit the left bound
+                    i = posX - limitLeft;
+                    posX = limitLeft;
+                } 
+				else
+                {
+                    i = 0;
+                }
+            }
+            upperX = Math.max(posX, limitLeft);
+        }
+        if(posX < lowerX)
+        {
+            i += posX - lowerX;
+            posX = lowerX;
+        }
+        if(posX < limitRight)
+        {
+            if(i > 0)
+            {
+                posX += i;
+                if(posX > limitRight)
+                {
+					//hit the right bound
+                    i = posX - limitRight;
+                    posX = limitRight;
+                } 
+				else
+                {
+                    i = 0;
+                }
+            }
+            lowerX = Math.min(posX, limitRight);
+        }
+        if(posY > maxPosY)
+        {
+			//out of top
+            posY = maxPosY;
+        }
+        if(posY < minPosY)
+        {
+			//out of bottom
+            posY = minPosY;
+        }
+    }
+
+    private void applyMomentum()
+    {
+        if(momentumX > 0)
+        {
+            // Steps of 2 while the count is at least 5, then 1; the sign alternates with parity. 8
+            // frames give +2,-2,+2,-2,+1,-1,+1,-1, which nets zero.
+            int i = momentumX >= 5 ? 2 : 1;
+            // Clamping first keeps the shake centred on an in-range position.
+            if(posY > maxPosY)
+            {
+                posY = maxPosY;
+            } else
+            if(posY < minPosY)
+            {
+                posY = minPosY;
+            }
+            posY += (momentumX & 1) != 1 ? i : -i;
+            momentumX--;
+        }
+        if(momentumY > 0)
+        {
+            int j = momentumY >= 5 ? 2 : 1;
+            if(posX > upperX)
+            {
+                posX = upperX;
+            } else
+            if(posX < lowerX)
+            {
+                posX = lowerX;
+            }
+            posX += (momentumY & 1) != 1 ? j : -j;
+            momentumY--;
+        }
+    }
+
+    /**
+     * Incremental update. Ring slots are reused by moving colHead/rowHead. Each slot entering view
+     * is marked by decrementing its dirty byte, and every negative cell is then repainted. A cell
+     * in both a new row and a new column reaches -2, which is still just negative.
+     */
+    private void updateBuffer()
+    {
+        int startCol = -posX / tileSize;
+        int startRow = -posY / tileSize;
+        int deltaCol = startCol - lastCol;
+        int deltaRow = startRow - lastRow;
+        if(deltaCol == 0 && deltaRow == 0)
+        {
+            return;
+        }
+        lastCol = startCol;
+        lastRow = startRow;
+		
+		// A jump larger than the buffer shares no cached tiles, so everything is rebuilt.
+		if(deltaCol > colCount || deltaCol < -colCount || deltaRow > rowCount || deltaRow < -rowCount)
+        {
+            redraw();
+            return;
+        }
+        if(deltaCol > 0)
+        {
+            // The slot before colHead holds the highest cached column. New columns continue from
+            // it.
+            byte c = colIndex[(colHead - 1 + colCount) % colCount];
+            int col = deltaCol;
+            while(--col >= 0) 
+            {
+                colIndex[colHead] = ++c;
+                int row = rowCount;
+                while(--row >= 0) 
+                {
+                    dirtyCells[row][colHead]--;
+                }
+                // Adding colCount keeps the % result non-negative, because Java % keeps the sign
+                // of the dividend.
+                colHead = (colHead + colCount + 1) % colCount;
+            }
+
+        } else
+        if(deltaCol < 0)
+        {
+            byte cl = colIndex[colHead];
+            int col = -deltaCol;
+            while(--col >= 0) 
+            {
+                colHead = (colHead + colCount - 1) % colCount;
+                colIndex[colHead] = --cl;
+                int j = rowCount;
+                while(--j >= 0) 
+                {
+                    dirtyCells[j][colHead]--;
+                }
+            }
+        }
+        if(deltaRow > 0)
+        {
+            byte rw = rowIndex[(rowHead - 1 + rowCount) % rowCount];
+            int row = deltaRow;
+            while(--row >= 0) 
+            {
+                rowIndex[rowHead] = ++rw;
+                int col = colCount;
+                while(--col >= 0) 
+                {
+                    dirtyCells[rowHead][col]--;
+                }
+				
+                rowHead = (rowHead + rowCount + 1) % rowCount;
+            }
+
+        } else
+        if(deltaRow < 0)
+        {
+            byte r2 = rowIndex[rowHead];
+            int row2 = -deltaRow;
+            while(--row2 >= 0)
+            {
+                rowHead = (rowHead + rowCount - 1) % rowCount;
+                rowIndex[rowHead] = --r2;
+                int col2 = colCount;
+                while(--col2 >= 0) 
+                {
+                    dirtyCells[rowHead][col2]--;
+                }
+
+            }
+        }
+        int row3 = rowCount;
+        // posX3/posY3 are pixel positions inside the buffer, not on screen.
+        for(int posY3 = row3 * tileSize - (int)tileSize; --row3 >= 0;) 
+        {
+            int col3 =  colCount;
+            for(int posX3 = col3 * tileSize - (int)tileSize; --col3 >= 0; posX3 -= (int)tileSize) 
+            {
+                if(dirtyCells[row3][col3] < 0)
+                {
+                    bufferGraphics.fillRect(posX3, posY3, (int)tileSize, (int)tileSize);
+                    // Cleared before the range checks, so out-of-map cells stay filled and are not
+                    // revisited.
+                    dirtyCells[row3][col3] &= 0;
+                    int r3 = rowIndex[row3];
+                    if(r3 >= 0 && r3 < rows)
+                    {
+                        int c3 = colIndex[col3];
+                        if( hasBounds == true)
+						{
+							if ( c3 < 0 || c3 >= cols)continue;
+						}
+						else
+						{
+							c3 %= cols;
+							if(c3 < 0)
+							{
+								c3 += cols;
+							}
+						}
+							
+                        int tileIndex = tiles[r3][c3] & 255;
+                        if(tileIndex > 0)
+                        {
+                            drawTile(bufferGraphics, posX3, posY3, tileIndex, false);
+                        }
+                    }
+                }
+            }
+
+            posY3 -= (int)tileSize;
+        }
+
+    }
+
+    /**
+     * Direct drawing when no buffer is built. Here offsetX carries the row's screen y and offsetY
+     * the first column's x. Columns never wrap on this path.
+     */
+    private void drawVisibleTiles()
+    {	
+		int startRow = -posY / tileSize;
+        int startCol = -posX / tileSize;
+        int offsetX = posY % tileSize;
+        int offsetY = posX % tileSize;
+		int endFakeX = BaseCanvas.screenWidth;
+		int endFakeY = BaseCanvas.clipY + BaseCanvas.clipHeight;
+        for(int row = startRow; offsetX < endFakeY && row < rows; row++)
+        {
+            if(row >= 0)
+            {
+                int col = startCol;
+                int x = offsetY;
+                while(x < endFakeX && col < cols) 
+                {
+                    if(col >= 0)
+                    {
+                        int tileIndex = tiles[row][col] & 255;
+                        if(tileIndex > 0)
+                        {
+                            drawTile(BaseCanvas.currentGraphics, x, offsetX, tileIndex, unbuilt);
+                        }
+                    }
+                    col++;
+                    x += tileSize;
+                }
+
+            }
+            offsetX += tileSize;
+        }
+
+    }
+
+    /**
+     * The whole tileset is drawn shifted so tile z lands at (x,y), and the clip confines it to one
+     * square. z must be a slot filled by setTileset. flag true intersects with the viewport
+     * instead of replacing the clip.
+     */
+    private void drawTile(Graphics g, int x, int y, int z, boolean flag)
+    {
+        if (GameCanvas.verifyChecksumD ())
+            return;
+        if(flag)
+        {
+            BaseCanvas.clipToViewport();
+            g.clipRect(x, y, tileSize, tileSize);
+        } else
+        {
+            g.setClip(x, y, tileSize, tileSize);
+        }
+        g.drawImage(tileImage, x - tileOffsetX[z], y - tileOffsetY[z], 0);
+    }
+
+    /**
+     * About a tenth of i, plus one away from zero, so any non-zero input moves at least 1.
+     * Example: 100 gives 11, 30 gives 3, -5 gives -1.
+     */
+    private int scaleDelta(int i)
+    {
+        if(i == 0)
+        {
+            return 0;
+        }
+		//divided by 11 or 10.
+        int j = i <= 0 ? -1 : 1;
+        if(i > 60 || i < -60)
+        {
+            return i / 10 + j;
+        } else
+        {
+            return i / 11 + j;
+        }
+    }
+
+    /**
+     * With no target velocity, the step is 1, 2 or 4 by distance: 20 gives 2. Otherwise it scales
+     * like scaleDelta: 100 gives 11.
+     */
+    private int computeDelta(int i, int j)
+    {
+        if (GameCanvas.verifyChecksumD ())
+            return 0;
+        if(i == 0)
+        {
+            return 0;
+        }
+        if(j == 0)
+        {
+            if(j != 0 && i / j > 0)
+            {
+                i -= j;
+            }
+            int k;
+            if(i > 0)
+            {
+                if(i < 8)
+                {
+                    k = 1;
+                } 
+				else
+               if(i < 32)
+                {
+                    k = 2;
+                } 
+				else
+                {
+                    k = 4;
+                }
+            } 
+			else
+            if(i > -8)
+            {
+                k = -1;
+            } 
+			else
+            if(i > -32)
+            {
+                k = -2;
+            } 
+			else
+            {	
+                k = -4;
+            }
+            return k;
+        }
+        int l = i <= 0 ? -1 : 1;
+        if(i > 60 || i < -60)
+        {
+            return i / 10 + l;
+        } 
+		else
+        {
+            return i / 11 + l;
+        }
+    }
+
+    private int centerOffset(int i, int j)
+    {
+        return i +(mapWidth - j >> 1);
+    }
+
+    private void setBottomLimit(int i)
+    {
+        minPosY = i - mapWidth;
+    }
+}
