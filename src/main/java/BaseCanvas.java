@@ -880,7 +880,7 @@ public abstract class BaseCanvas extends CanvasPlus {
     }
 
     public final void resetInput() {
-        if (InputLock.blocksReset())
+        if (GameCanvas.isChecksum16Invalid())
             return;
         // Pending masks are also cleared so that paint() does not re-apply a press from before the
         // reset.
@@ -888,22 +888,22 @@ public abstract class BaseCanvas extends CanvasPlus {
     }
 
 
-    protected void keyPressee(int key) {
+    protected void keyPressed(int key) {
         // This assigns instead of ORing: only the last press before a frame survives, and an
         // unmapped key erases an earlier one.
         pendingPressed = keyToAction(key);
     }
 
 
-    protected void keyReleasee(int key) {
-        if (InputLock.blocksRelease())
+    protected void keyReleased(int key) {
+        if (GameCanvas.isChecksum16Invalid())
             return;
         // Releases accumulate so that every key let go during the frame is removed.
         pendingReleased |= keyToAction(key);
     }
 
 
-    protected void keyRepeatee(int key) {
+    protected void keyRepeated(int key) {
     }
 
     protected abstract void renderFrame();

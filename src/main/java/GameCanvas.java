@@ -164,7 +164,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         this.spawnIndex = spawnIndex;
         xmlIdx = spawnData[offset++];
         posX = (spawnData[offset++] & 0xff) * world.mainStage.step << 8;
-        posY = (spawnData[offset++] & 0xff) * world.mainStage.step + world.mainStage.originY << 8;
+        posY = (spawnData[offset++] & 0xff) * world.mainStage.step + world.mainStage.extentX << 8;
         posZ = spawnData[offset++] << 8;
         int initialState = 1 << spawnData[offset++];
         byte flags = spawnData[offset++];
@@ -531,16 +531,16 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         int x = originX + (posX >> 8);
         int y = originY + (posY >> 8);
         if (shadowVisible) {
-            spriteData.drawShadow(x, y, posZ, frameIndex, mirrored, 2171169);
+            spriteData.drawArc(x, y, posZ, frameIndex, mirrored, 2171169);
         }
         if (effectId >= 0) {
-            world.imageSetList[14].drawAnim(x, y, effectId, effectFrame++, false, true);
+            world.imageSetList[14].drawPart(x, y, effectId, effectFrame++, false, true);
         }
         int drawY = y + (posZ >> 8);
         if ((weapon & 0xf0) != 0 && stateFlags == 32768) {
             drawWeapon(x, drawY);
         }
-        spriteData.drawFrame(x, drawY, frameIndex, mirrored, true);
+        spriteData.drawParts(x, drawY, frameIndex, mirrored, true);
         if ((weapon & 0xf0) != 0 && stateFlags != 32768) {
             drawWeapon(x, drawY);
         }
@@ -746,7 +746,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 int frame = set.getValue(animIndex, frameStep);
                 if (frame >= 0) {
                     set.readBox(this.attackBox, false, frame, mirrored);
-                    attackPower = set.boxData[(frame << 3) + 5];
+                    attackPower = set.boxes[(frame << 3) + 5];
                     if (attackPower > 0) {
                         attackPower += baseDamage;
                     }
@@ -765,12 +765,12 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 return;
             }
             int frame = set.getValue(animIndex, frameStep);
-            if (frame >= 0 && set.anchors[frame].length > 0) {
-                offsetX = set.anchors[frame][2] << 8;
+            if (frame >= 0 && set.parts[frame].length > 0) {
+                offsetX = set.parts[frame][2] << 8;
                 if (mirrored) {
                     offsetX = -offsetX;
                 }
-                offsetY = set.anchors[frame][3] << 8;
+                offsetY = set.parts[frame][3] << 8;
             } else {
                 offsetY = 0;
                 offsetX = 0;
@@ -1700,7 +1700,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
             }
             SpriteData weaponSet = world.actorSets[frameTable[index]];
             if (animIndex < weaponSet.values.length && frameStep < weaponSet.values[animIndex].length) {
-                weaponSet.drawAnim(x + (offsetX >> 8), y + (offsetY >> 8), animIndex, frameStep, mirrored, true);
+                weaponSet.drawPart(x + (offsetX >> 8), y + (offsetY >> 8), animIndex, frameStep, mirrored, true);
             }
         }
     }
@@ -1740,7 +1740,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         if (weapon <= 0) {
             return;
         }
-        GameCanvas item = new GameCanvas(18, posX, posY + 1, offsetY, 1 << world.bitIndex(weapon), 8 + (mirrored ? 1 : 0), 8);
+        GameCanvas item = new GameCanvas(18, posX, posY + 1, offsetY, 1 << bitIndexOf(weapon), 8 + (mirrored ? 1 : 0), 8);
         item.accelZ = 640;
         item.velX = mirrored ? 512 : -512;
         item.velY = mirrored ? 512 : -512;
@@ -2135,7 +2135,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                     } else if (rollChance(bounceData[bounceIndex]) && findNearbyTarget(1, false)) {
                         break;
                     }
-                    if (!visible && world.approachingCount < world.mainStage.maxApproaching) {
+                    if (!visible && world.approachingCount < world.mainStage.pieceCount) {
                         chooseBehavior(4);
                         break;
                     }
@@ -2145,11 +2145,11 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                                 chooseBehavior(12);
                                 break;
                             }
-                        } else if (world.approachingCount > world.mainStage.maxApproaching) {
+                        } else if (world.approachingCount > world.mainStage.pieceCount) {
                             chooseBehavior(12);
                             break;
                         }
-                    } else if (world.approachingCount < world.mainStage.maxApproaching) {
+                    } else if (world.approachingCount < world.mainStage.pieceCount) {
                         chooseBehavior(4);
                         break;
                     }
@@ -2809,7 +2809,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                     steps += distance / speed;
                 }
             } else if (axis == 2) {
-                int distance = target + (world.mainStage.originY << 8) - posY;
+                int distance = target + (world.mainStage.extentX << 8) - posY;
                 if (distance < 0) {
                     speed = -speed;
                 }
@@ -2873,7 +2873,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
             }
         }
         if ((axes & 2) > 0) {
-            int y = script.readShort() + world.mainStage.originY;
+            int y = script.readShort() + world.mainStage.extentX;
             if (duration > 0) {
                 this.velY = ((y << 8) - posY) / duration;
             } else {
@@ -3371,8 +3371,8 @@ public class GameCanvas extends CanvasPlus implements Runnable {
     }
 
     public void startMidlet() throws Exception {
-        ((TMIDlet) midlet).prepareGame();
-        ((TMIDlet) midlet).startGame();
+        ((TMIDlet) midlet).init();
+        ((TMIDlet) midlet).resume();
     }
 
     private void tick() {}

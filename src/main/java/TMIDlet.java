@@ -35,7 +35,7 @@ public class TMIDlet extends MIDlet
 			{
 				//first start: create the game canvas and start it.
 					GameCanvas gc = new GameCanvas (this, 0, 0, 0, 0, 0, 0, 0);
-					gc.startThread();
+					gc.start();
 					startCount++;
 			}
 		else{

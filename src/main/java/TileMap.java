@@ -77,7 +77,7 @@ public class TileMap
 
     public boolean toggleDrag(GameCanvas gameCanvas)
     {
-        if (GameCanvas.verifyChecksumB ())
+        if (GameCanvas.isChecksum1Invalid ())
             return false;
         dragging = !dragging;
         if(dragging)
@@ -137,24 +137,24 @@ public class TileMap
 
     public void clampX(int i, GameCanvas gc)
     {
-        if (GameCanvas.verifyChecksumB ())
+        if (GameCanvas.isChecksum1Invalid ())
             return;
         int t = gc.posX >> 8;
         if(gc.velX < 0)
         {
             int l = getOffsetX() - i;
-            if(t + gc.hitBox[0] < l)
+            if(t + gc.bodyBox[0] < l)
             {
                 // Shift binds looser than subtraction, so the whole difference is converted back
                 // to fixed point. Example: l = 10, hitBox[0] = -4 gives 14 << 8 = 3584.
-                gc.posX = l - gc.hitBox[0] << 8;
+                gc.posX = l - gc.bodyBox[0] << 8;
             }
         } else
         {
             int t2 = i + getLimitX();
-            if(t + gc.hitBox[2] > t2)
+            if(t + gc.bodyBox[2] > t2)
             {
-                gc.posX = t2 - gc.hitBox[2] << 8;
+                gc.posX = t2 - gc.bodyBox[2] << 8;
             }
         }
     }
@@ -168,16 +168,16 @@ public class TileMap
         int c = t.posY >> 8;
         if((t.velY < 0 || j))
         {
-            if(c + t.hitBox[1] < minPosX - i)
+            if(c + t.bodyBox[1] < minPosX - i)
             {
-                t.posY = minPosX - i - t.hitBox[1] << 8;
+                t.posY = minPosX - i - t.bodyBox[1] << 8;
             }
         }
         if((t.velY > 0 || j))
         {
-            if(c + t.hitBox[3] > maxPosX + i)
+            if(c + t.bodyBox[3] > maxPosX + i)
             {
-                t.posY = maxPosX + i - t.hitBox[3] << 8;
+                t.posY = maxPosX + i - t.bodyBox[3] << 8;
             }
         }
     }
@@ -859,7 +859,7 @@ public class TileMap
      */
     private void drawTile(Graphics g, int x, int y, int z, boolean flag)
     {
-        if (GameCanvas.verifyChecksumD ())
+        if (GameCanvas.isChecksum14Invalid ())
             return;
         if(flag)
         {
@@ -899,7 +899,7 @@ public class TileMap
      */
     private int computeDelta(int i, int j)
     {
-        if (GameCanvas.verifyChecksumD ())
+        if (GameCanvas.isChecksum14Invalid ())
             return 0;
         if(i == 0)
         {
