@@ -209,6 +209,7 @@ public class TileMap
             col++;
         }
         bufferGraphics.setColor(fillColor);
+        bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
         bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
 		int row;
 		int actTileSize;
@@ -779,6 +780,8 @@ public class TileMap
             {
                 if(dirtyCells[row3][col3] < 0)
                 {
+                    // drawTile leaves the clip on its tile, so each fill sets its own.
+                    bufferGraphics.setClip(posX3, posY3, (int)tileSize, (int)tileSize);
                     bufferGraphics.fillRect(posX3, posY3, (int)tileSize, (int)tileSize);
                     // Cleared before the range checks, so out-of-map cells stay filled and are not
                     // revisited.
