@@ -91,4 +91,42 @@ public class StageTest {
             assertEquals(x, stage.posX);
         }
     }
+
+    @Test
+    public void spritesShadowsHealthBarsAndTheHudAreDrawn() throws Exception {
+        try (MockedStatic<GameCanvas> checks = Play.passChecks()) {
+            GameCanvas player = Play.player();
+            GameCanvas enemy = Play.world.sprites[3];
+            Play.only(new GameCanvas[] {enemy});
+            Play.world.score = 1234;
+            Play.world.energy = 50;
+            enemy.posX = player.posX;
+            enemy.posY = player.posY + (6 << 8);
+            enemy.applyDamage(5);
+            Play.frames(1);
+            int x = (player.posX >> 8) + Play.world.mainStage.posX;
+            int y = (player.posY >> 8) + Play.world.mainStage.posY;
+            // the nearer enemy covers the player, its health bar over its head
+            assertEquals(0xd02020, Play.pixel(x, y - 10));
+            assertEquals(0xff0000, Play.pixel(x - 11, y + 6 - 38 - 4));
+            enemy.posY = player.posY - (6 << 8);
+            Play.frames(1);
+            assertEquals(0x3050ff, Play.pixel(x, y - 10));
+            assertEquals(0x212121, Play.pixel(x, y + 2), "the player's shadow");
+            assertEquals(0x00ff00, Play.pixel(5, 4), "health");
+            assertEquals(0x0080ff, Play.pixel(5, 10), "energy");
+            assertEquals(0x000000, Play.pixel(27, 10));
+            boolean score = false;
+            for (int i = BaseCanvas.screenWidth - 40; i < BaseCanvas.screenWidth; i++) {
+                score |= Play.pixel(i, 8) == 0xffffff;
+            }
+            assertTrue(score);
+            assertNotEquals(0x20c020, Play.pixel(40, 12));
+            player.weapon = 16;
+            player.weaponAmmo = 5;
+            Play.world.hudFrame = 4;
+            Play.frames(1);
+            assertEquals(0x20c020, Play.pixel(40, 12), "the weapon icon");
+        }
+    }
 }
