@@ -99,10 +99,15 @@ public class ScriptTest {
             ScriptReader script = run(enemy, new byte[] {6, 0});
             assertTrue(enemy.keepAlive);
             assertEquals(-1, script.state);
-            // held by 8: the sprite goes on without it, and its death ends it
-            script = run(enemy, new byte[] {26, 1, 1, 0, 12, 8});
-            assertEquals(1, script.state);
+            // the stage's taunt: faces left, holds its frame, waits, then 8 holds the script
+            enemy.applyScriptCode(3);
+            Play.frames(7);
+            assertEquals(0, enemy.script.state);
+            Play.frames(1);
+            assertEquals(1, enemy.script.state);
+            assertEquals(2, enemy.stateFlags);
             assertTrue(enemy.hold);
+            assertTrue(enemy.mirrored);
         }
     }
 
