@@ -66,7 +66,6 @@ public class World {
     public int cursorLen;
     public int pickCount;
     public int duelStage;
-    public WrappedText message;
 
     private short[][] stats;
     private byte[][] chances;
@@ -85,12 +84,14 @@ public class World {
     private boolean started;
     // spawn index of each tag -1 to -99, -1 for none
     private short[] tags = new short[100];
-    // sprites run this frame
+    // sprites run this frame, and the visible ones in depth order
     private boolean[] active = new boolean[0];
+    private int[] order = new int[0];
     // the sprite that runs the global script
     private GameCanvas director;
     // the ally or boss whose health the HUD shows
     private GameCanvas hudTarget;
+    private WrappedText message;
 
     /**
      * Settings row: tile size, setBounds' four values, max energy, special cost, special mode,
@@ -176,15 +177,16 @@ public class World {
         int left = -offset - mainStage.offsetA << 8;
         int right = BaseCanvas.screenWidth - offset + mainStage.offsetA << 8;
         int count = sprites.length;
-        active = new boolean[count];
+        if (active.length != count) {
+            active = new boolean[count];
+            order = new int[count];
+        }
         activeCount = 0;
         for (int i = 0; i < count; i++) {
             GameCanvas s = sprites[i];
-            if (s != null && (s == director || s.inRange(left, right))) {
-                active[i] = true;
-                if (s != director) {
-                    s.checkVisible(offset);
-                }
+            active[i] = s != null && (s == director || s.inRange(left, right));
+            if (active[i] && s != director) {
+                s.checkVisible(offset);
             }
         }
         approachingCount = activeCount;
@@ -279,7 +281,6 @@ public class World {
         BaseCanvas.fillViewport(mainStage.fillColor);
         mainStage.paint();
         // visible sprites in depth order
-        int[] order = new int[active.length];
         int n = 0;
         for (int i = 0; i < active.length; i++) {
             GameCanvas s = sprites[i];
