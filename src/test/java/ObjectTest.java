@@ -8,12 +8,10 @@ public class ObjectTest {
 
     // a pickup of the given state at the player's feet, picked up with fire
     static GameCanvas take(int state) {
-        GameCanvas player = GameCanvas.player;
-        int slot = Play.world.allocSlot();
-        Play.world.spawnSprite(18, player.posX, player.posY, 0, state, 0, 8, (short) -1);
+        GameCanvas pickup = Play.spawn(18, 0, state, 8);
         Play.tap(FIRE);
         Play.frames(6);
-        return Play.world.sprites[slot];
+        return pickup;
     }
 
     @Test

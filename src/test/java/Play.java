@@ -77,9 +77,13 @@ final class Play {
 
     // a sprite dx pixels right of the player, brought in as the boss summons are
     static GameCanvas spawn(int xmlIdx, int dx, int kind) {
+        return spawn(xmlIdx, dx, 1, kind);
+    }
+
+    static GameCanvas spawn(int xmlIdx, int dx, int state, int kind) {
         GameCanvas p = GameCanvas.player;
         int slot = world.allocSlot();
-        world.spawnSprite(xmlIdx, p.posX + (dx << 8), p.posY, 0, 1, 0, kind, (short) -1);
+        world.spawnSprite(xmlIdx, p.posX + (dx << 8), p.posY, 0, state, 0, kind, (short) -1);
         return world.sprites[slot];
     }
 

@@ -90,9 +90,7 @@ public class PlayerTest {
         try (MockedStatic<GameCanvas> checks = Play.passChecks()) {
             GameCanvas player = Play.player();
             Play.only(new GameCanvas[0]);
-            int slot = Play.world.allocSlot();
-            Play.world.spawnSprite(18, player.posX, player.posY, 0, 16, 0, 8, (short) -1);
-            GameCanvas pipe = Play.world.sprites[slot];
+            GameCanvas pipe = Play.spawn(18, 0, 16, 8);
             Play.tap(FIRE);
             assertEquals(131072, player.stateFlags);
             Play.frames(6);
