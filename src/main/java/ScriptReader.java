@@ -74,7 +74,7 @@ public class ScriptReader {
      * Past the last byte the script ends and 0 is read.
      */
     public byte readByte() {
-        if(code == null || commandStart >= code.length) {
+        if (code == null || commandStart >= code.length) {
             state = -1;
             return 0;
         }
@@ -82,11 +82,11 @@ public class ScriptReader {
     }
 
     public short readShort() {
-        return (short)(readByte() << 8 | readByte() & 0xff);
+        return (short) (readByte() << 8 | readByte() & 0xff);
     }
 
     /**
-     * A byte shifted left by shift, divided by div: (readScaled(8, 10) of 5 is 128).
+     * A byte shifted left by shift, divided by div: readScaled(8, 10) reads 5 as 128.
      */
     public int readScaled(int shift, int div) {
         return (readByte() << shift) / div;
@@ -98,7 +98,7 @@ public class ScriptReader {
      * steps over those i bytes and returns false.
      */
     public boolean tick(int i) {
-        if(repeatCount-- > 0) {
+        if (repeatCount-- > 0) {
             commandStart -= i;
             return true;
         }
