@@ -2303,6 +2303,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 break;
             case 32768:
             case 65536:
+            case 262144:
             case 2097152:
             case 4194304:
             case 8388608:

@@ -1,5 +1,7 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Random;
+
 import org.junit.jupiter.api.Test;
 import org.mockito.MockedStatic;
 
@@ -19,6 +21,32 @@ public class EnemyTest {
             assertTrue(player.health < player.maxHealth, "hit");
             assertTrue(Math.abs(enemy.posX - player.posX) < distance, "came closer");
             assertTrue((seen & 4) != 0 && (seen & 0x1e00000) != 0, "walked and attacked");
+        }
+    }
+
+    @Test
+    public void theSpinOfBehaviour11HitsAndEndsWithItsAnimation() throws Exception {
+        try (MockedStatic<GameCanvas> checks = Play.passChecks()) {
+            GameCanvas player = Play.player();
+            GameCanvas enemy = Play.world.sprites[4];
+            Play.only(new GameCanvas[] {enemy});
+            BaseCanvas.random = new Random(2);
+            for (int i = 0; i < 400 && enemy.stateFlags != 262144; i++) {
+                Play.frames(1);
+            }
+            assertEquals(262144, enemy.stateFlags, "taken from its behaviour table");
+            // the player stands in its way
+            player.posX = enemy.posX + (enemy.mirrored ? -8 << 8 : 8 << 8);
+            player.posY = enemy.posY;
+            int health = player.health;
+            // its animation is 10 frames long
+            for (int i = 0; i < 10 && enemy.stateFlags == 262144; i++) {
+                Play.frames(1);
+            }
+            assertEquals(1, enemy.stateFlags);
+            assertTrue(player.health < health, "the spin hit");
+            enemy.applyDamage(enemy.health);
+            assertEquals(32, enemy.stateFlags, "knocked down");
         }
     }
 
