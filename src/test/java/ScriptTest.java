@@ -116,9 +116,18 @@ public class ScriptTest {
         try (MockedStatic<GameCanvas> checks = Play.passChecks()) {
             GameCanvas player = Play.player();
             World world = Play.world;
-            GameCanvas enemy = world.sprites[4];
-            GameCanvas ally = Play.spawn(3, -40, GameCanvas.KIND_ALLY);
-            world.triggerEvent((short) -5, ally.spawnIndex);
+            // the first wave gone, the player walks on in the lane below the crates until the
+            // second wave's spawn record 12 comes in
+            Play.only(new GameCanvas[0]);
+            player.posY = 160 << 8;
+            Play.screen.keyPressed(StageTest.RIGHT);
+            for (int i = 0; i < 400 && world.sprites[12] == null; i++) {
+                Play.frames(1);
+            }
+            Play.screen.keyReleased(StageTest.RIGHT);
+            GameCanvas enemy = world.sprites[12];
+            GameCanvas ally = world.findSpriteByTag((short) -5);
+            assertSame(world.sprites[11], ally, "spawn record 11 carries tag -5");
             Play.only(new GameCanvas[] {enemy, ally});
             int free = world.allocSlot();
             enemy.applyDamage(enemy.health);
