@@ -266,6 +266,11 @@ public class World {
                 cursorAdvance = Math.max(0, Math.min(cursorLen, cursorAdvance));
             }
         } else if (GameCanvas.bossActive) {
+            if (GameCanvas.activeTarget < 0) {
+                // the round has lost its target
+                GameCanvas.bossActive = false;
+                questImage = null;
+            }
             if (cursorAdvance < cursorLen) {
                 cursorAdvance++;
             }

@@ -97,6 +97,30 @@ public class BossTest {
     }
 
     @Test
+    public void aRoundWhosePlayerIsHitEndsAndTheNextKnockDownBeginsAnother() throws Exception {
+        try (MockedStatic<GameCanvas> checks = Play.passChecks()) {
+            GameCanvas player = Play.player();
+            GameCanvas boss = knockedDown(12);
+            assertTrue(GameCanvas.bossActive);
+            GameCanvas summon = Play.spawn(11, -24, GameCanvas.KIND_ENEMY);
+            assertTrue(player.receiveHit(0, summon));
+            summon.dead = true;
+            for (int i = 0; i < 10 && GameCanvas.bossActive; i++) {
+                Play.frames(1);
+            }
+            assertFalse(GameCanvas.bossActive);
+            assertNull(Play.world.questImage);
+            Play.frames(30);
+            assertTrue(boss.receiveHit(1, player));
+            for (int i = 0; i < 60 && !GameCanvas.bossActive; i++) {
+                Play.frames(1);
+            }
+            assertTrue(GameCanvas.bossActive, "a new round");
+            assertNotNull(Play.world.questImage);
+        }
+    }
+
+    @Test
     public void aDownedPlayerReadsTheMessageAndContinuesForPoints() throws Exception {
         try (MockedStatic<GameCanvas> checks = Play.passChecks()) {
             GameCanvas player = Play.player();
