@@ -6,10 +6,15 @@ import org.mockito.MockedStatic;
 public class BossTest {
     static final int FIRE = 53;
 
-    // a boss of the stage's kind, knocked down next to the player; getting up it starts its sequence
+    // a boss of the stage's kind, knocked down next to the player
     static GameCanvas knockedDown(int xmlIdx) {
         GameCanvas boss = Play.spawn(xmlIdx, 24, GameCanvas.KIND_ALLY);
         Play.only(new GameCanvas[] {boss});
+        return knockDown(boss);
+    }
+
+    // getting up the boss starts its sequence
+    static GameCanvas knockDown(GameCanvas boss) {
         assertTrue(boss.receiveHit(1, GameCanvas.player));
         for (int i = 0; i < 60 && !GameCanvas.sceneBusy && !GameCanvas.bossActive; i++) {
             Play.frames(1);
@@ -111,10 +116,7 @@ public class BossTest {
             assertFalse(GameCanvas.bossActive);
             assertNull(Play.world.questImage);
             Play.frames(30);
-            assertTrue(boss.receiveHit(1, player));
-            for (int i = 0; i < 60 && !GameCanvas.bossActive; i++) {
-                Play.frames(1);
-            }
+            knockDown(boss);
             assertTrue(GameCanvas.bossActive, "a new round");
             assertNotNull(Play.world.questImage);
         }
