@@ -110,14 +110,15 @@ public class WrappedText {
                 arrSize = arrSize + 20;
             }
             // The '^' marker belongs to neither line; the next line starts after it. A marker at
-            // the very end leaves no empty final line.
-            if (index + length == forceBreakIndex) {
+            // the very end leaves no empty final line. A line holds at least one character, even
+            // one wider than w.
+            if (index + length == forceBreakIndex && (length < 2 || fTextFont.substringWidth(str, index, length) <= w)) {
                 segments[segmentIndex++] = index;
                 segments[segmentIndex++] = length;
                 index = (short) (forceBreakIndex + 1);
                 forceBreakIndex = str.indexOf(lineBreakMarker, index);
                 length = 0;
-            } else if (fTextFont.substringWidth(str, index, length) > w) {
+            } else if (length > 1 && fTextFont.substringWidth(str, index, length) > w) {
                 segments[segmentIndex++] = index;
                 segments[segmentIndex++] = (short) (length - 1);
                 index = (short) (index + (length - 1));

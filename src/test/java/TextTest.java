@@ -1,5 +1,7 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -51,6 +53,11 @@ public class TextTest {
         assertTrue(text.lineCount < lines);
         text.setText("ab^^cd^", 160, 1000, font);
         assertEquals(3, text.lineCount, "an empty line between, none at the end");
+        text.setText("abcd^e", font.stringWidth("abcd") - 1, 1000, font);
+        assertEquals(3, text.lineCount, "the last character before a caret wraps too");
+        final WrappedText narrow = text;
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> narrow.setText("ab^c", 1, 1000, font));
+        assertEquals(3, text.lineCount, "a character a line where none fits");
     }
 
     @Test
