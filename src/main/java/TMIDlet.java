@@ -23,7 +23,9 @@ public class TMIDlet extends MIDlet
 
     protected void pauseApp()
     {
-        view.hideNotify();
+        // the view is only made once the splash hands on to the game
+        if (view != null)
+            view.hideNotify();
     }
 
     protected void startApp()

@@ -59,6 +59,7 @@ public class StartTest {
     public void nothingIsGivenBeforeTheSplashHasRun() throws Exception {
         Host.start();
         TMIDlet midlet = new TMIDlet();
+        midlet.pauseApp();
         Display.getDisplay(midlet).setCurrent(new Blank());
         Field splashMidlet = GameCanvas.class.getDeclaredField("midlet");
         splashMidlet.setAccessible(true);
