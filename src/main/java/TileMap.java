@@ -295,10 +295,6 @@ public class TileMap
         // dragStartY).
         deltaX -= BaseCanvas.charCount - dragStartX;
         deltaY -= BaseCanvas.tryCount - dragStartY;
-        if(anchorX != posX)
-        {
-            anchorX = posX;
-        }
         if(immediate)
         {
             posX -= deltaX;

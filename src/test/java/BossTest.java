@@ -129,6 +129,7 @@ public class BossTest {
             World world = Play.world;
             Play.only(new GameCanvas[0]);
             world.score = 25000;
+            player.posX += 60 << 8;
             player.applyDamage(500);
             for (int i = 0; i < 100 && !world.messagePending; i++) {
                 Play.frames(1);
@@ -144,7 +145,10 @@ public class BossTest {
             Play.frames(1);
             assertEquals(Integer.MIN_VALUE, player.stateFlags);
             assertTrue(world.mainStage.dragging, "the camera is held");
-            Play.frames(20);
+            int cameraX = world.mainStage.posX;
+            Play.frames(8);
+            assertEquals(cameraX, world.mainStage.posX, "where the player went down");
+            Play.frames(12);
             assertEquals(1, player.stateFlags);
             assertEquals(player.maxHealth, player.health);
             assertEquals(15000, world.score);
