@@ -2536,6 +2536,11 @@ public class GameCanvas extends CanvasPlus implements Runnable {
             case 512:
             case 1024:
                 {
+                    if (activeTarget < 0) {
+                        // the hold was lost when the anchor animation ran out
+                        changeState(1, true);
+                        return;
+                    }
                     GameCanvas held = world.sprites[activeTarget];
                     if (BaseCanvas.isKeyHeld(16416)) {
                         changeState(stateFlags == 1024 ? 16384 : 8192, true);
@@ -2575,6 +2580,10 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 }
             case 2048:
             case 4096:
+                if (activeTarget < 0) {
+                    changeState(1, true);
+                    return;
+                }
                 advanceState();
                 positionLinked(world.sprites[activeTarget]);
                 if (BaseCanvas.isKeyHeld(15700)) {
