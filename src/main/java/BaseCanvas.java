@@ -2,6 +2,7 @@ import com.alcatelonetouchx.CanvasPlus;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -376,7 +377,7 @@ public abstract class BaseCanvas extends CanvasPlus {
                 dat[0] = PNG_CHUNKS[0];
                 dat[b + 1] = PNG_CHUNKS[5];
                 for (int m = 1; m <= b; m++) {
-                    int n = (data[i2++] << 8) | (data[i2++] & 0xFF);
+                    int n = ((data[i2++] & 0xFF) << 8) | (data[i2++] & 0xFF);
                     byte chunkType = data[i2++];
                     // A rebuilt chunk is a 4-byte length, a 4-byte type, n data bytes and 4 CRC
                     // bytes, so n = 13 gives 25 bytes. Only the low two length bytes are written,
@@ -722,7 +723,8 @@ public abstract class BaseCanvas extends CanvasPlus {
                     int numOffsets = readLittleEndianInt(numOffsetsBuff, 0, numBytesPerOffset);
                     offsetBufferTotal = new byte[numOffsets * numBytesPerOffset];
                     entryOffsets = new int[numOffsets];
-                    bytesRead += resourceStream.read(offsetBufferTotal);
+                    new DataInputStream(resourceStream).readFully(offsetBufferTotal);
+                    bytesRead += offsetBufferTotal.length;
                     for (int i = 0; i < numOffsets; i++)
                         entryOffsets[i] = readLittleEndianInt(offsetBufferTotal, i * numBytesPerOffset, numBytesPerOffset);
                     lastResourceName = filename;
@@ -733,7 +735,9 @@ public abstract class BaseCanvas extends CanvasPlus {
             lastEntry = entryIndex;
             entryBuffer = new byte[entrySize];
             bytesRead += resourceStream.skip(filePosition);
-            bytesRead += resourceStream.read(entryBuffer);
+            // a stream may hand over fewer bytes per read than asked for
+            new DataInputStream(resourceStream).readFully(entryBuffer);
+            bytesRead += entrySize;
             return entryBuffer;
         } catch (IOException e) {
             return null;
@@ -861,6 +865,10 @@ public abstract class BaseCanvas extends CanvasPlus {
             recordStore.closeRecordStore();
         } catch (Exception ex) {
             bSuccess = false;
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
         return bSuccess;
     }

@@ -2198,7 +2198,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 if (approaching && velX != 0) {
                     int screenX = (posX >> 8) + world.mainStage.posX;
                     int targetX = screenX + (velX * stepCountdown >> 8);
-                    if (targetX >= 0 && targetX <= BaseCanvas.screenWidth << 8 || (velX >= 0 || screenX >= 10) && (velX <= 0 || screenX <= BaseCanvas.screenWidth - 10)) {
+                    if (targetX >= 0 && targetX <= BaseCanvas.screenWidth || (velX >= 0 || screenX >= 10) && (velX <= 0 || screenX <= BaseCanvas.screenWidth - 10)) {
                         break;
                     }
                     stepCountdown = 0;

@@ -540,7 +540,6 @@ public class TileMap
         }
         offsetA = path[pathIndex++];
         pieceCount = path[pathIndex++];
-        pieceCount = 3;
         return true;
     }
 
