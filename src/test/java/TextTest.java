@@ -55,8 +55,7 @@ public class TextTest {
         assertEquals(3, text.lineCount, "an empty line between, none at the end");
         text.setText("abcd^e", font.stringWidth("abcd") - 1, 1000, font);
         assertEquals(3, text.lineCount, "the last character before a caret wraps too");
-        final WrappedText narrow = text;
-        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> narrow.setText("ab^c", 1, 1000, font));
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> text.setText("ab^c", 1, 1000, font));
         assertEquals(3, text.lineCount, "a character a line where none fits");
     }
 
