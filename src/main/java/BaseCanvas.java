@@ -180,55 +180,55 @@ public abstract class BaseCanvas extends CanvasPlus {
     /**
      * Keys 1 and 3.
      */
-    public static final int COMBO_10 = 10;
+    public static final int COMBO_KEYS_1_3 = 10;
     /**
      * Up or key 2.
      */
-    public static final int COMBO_1028 = 1028;
+    public static final int COMBO_UP = 1028;
     /**
      * Left or key 4.
      */
-    public static final int COMBO_4112 = 4112;
+    public static final int COMBO_LEFT = 4112;
     /**
      * Fire or key 5.
      */
-    public static final int COMBO_16416 = 16416;
+    public static final int COMBO_FIRE = 16416;
     /**
      * Right or key 6.
      */
-    public static final int COMBO_8256 = 8256;
+    public static final int COMBO_RIGHT = 8256;
     /**
      * Down or key 8.
      */
-    public static final int COMBO_2304 = 2304;
+    public static final int COMBO_DOWN = 2304;
     /**
      * Left, right, key 4 or key 6.
      */
-    public static final int COMBO_12368 = 12368;
+    public static final int COMBO_HORIZONTAL = 12368;
     /**
      * Up, down, key 2 or key 8.
      */
-    public static final int COMBO_3332 = 3332;
+    public static final int COMBO_VERTICAL = 3332;
     /**
      * Any direction or the keys 2, 4, 6 and 8.
      */
-    public static final int COMBO_15700 = 15700;
+    public static final int COMBO_DIRECTION = 15700;
     /**
      * Up, left, key 2 or key 4.
      */
-    public static final int COMBO_5140 = 5140;
+    public static final int COMBO_UP_LEFT = 5140;
     /**
      * Right, down, key 6 or key 8.
      */
-    public static final int COMBO_10560 = 10560;
+    public static final int COMBO_RIGHT_DOWN = 10560;
     /**
      * Fire, left soft key or key 5.
      */
-    public static final int COMBO_49184 = 49184;
+    public static final int COMBO_CONFIRM = 49184;
     /**
      * Keys 1 to 9.
      */
-    public static final int COMBO_1022 = 1022;
+    public static final int COMBO_DIGITS = 1022;
 
 
     /**

@@ -1654,7 +1654,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
     }
 
     private boolean tryUseItem() {
-        if (!BaseCanvas.isKeyPressed(1)) {
+        if (!BaseCanvas.isKeyPressed(BaseCanvas.KEY_0)) {
             return false;
         }
         int state;
@@ -2383,25 +2383,25 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 if ((weapon & 0xf0) != 0 && weaponAmmo <= 0) {
                     dropWeapon();
                 }
-                if (BaseCanvas.isKeyPressed(12368)) {
-                    if (setFacing(BaseCanvas.isKeyPressed(4112))) {
+                if (BaseCanvas.isKeyPressed(BaseCanvas.COMBO_HORIZONTAL)) {
+                    if (setFacing(BaseCanvas.isKeyPressed(BaseCanvas.COMBO_LEFT))) {
                         inputHold = 0;
                     } else {
                         inputHold += 3;
                     }
-                } else if (BaseCanvas.isKeyPressed(3332)) {
+                } else if (BaseCanvas.isKeyPressed(BaseCanvas.COMBO_VERTICAL)) {
                     inputHold += 3;
-                } else if (BaseCanvas.isKeyHeld(15700)) {
+                } else if (BaseCanvas.isKeyHeld(BaseCanvas.COMBO_DIRECTION)) {
                     int moveState = inputHold > 2 && (weapon & 0xf0) == 0 ? 8 : 4;
-                    if (BaseCanvas.isKeyHeld(12368)) {
-                        setFacing(BaseCanvas.isKeyHeld(4112));
+                    if (BaseCanvas.isKeyHeld(BaseCanvas.COMBO_HORIZONTAL)) {
+                        setFacing(BaseCanvas.isKeyHeld(BaseCanvas.COMBO_LEFT));
                         changeState(moveState, true);
                     } else {
                         changeState(moveState, true);
                         limitSpeed();
                     }
                     inputHold = 0;
-                } else if (BaseCanvas.isKeyPressed(16416)) {
+                } else if (BaseCanvas.isKeyPressed(BaseCanvas.COMBO_FIRE)) {
                     tryGrab(78, true, swipeRange);
                 } else if (tryUseItem()) {
                     return;
@@ -2412,14 +2412,14 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 return;
             case 4:
                 advanceState();
-                if (BaseCanvas.isKeyPressed(16416)) {
+                if (BaseCanvas.isKeyPressed(BaseCanvas.COMBO_FIRE)) {
                     triggerPickupUse();
                     return;
                 }
                 if (tryUseItem()) {
                     return;
                 }
-                if (!BaseCanvas.isKeyHeld(15700)) {
+                if (!BaseCanvas.isKeyHeld(BaseCanvas.COMBO_DIRECTION)) {
                     if (++inputHold > 2) {
                         changeState(1, true);
                         inputHold = 0;
@@ -2430,16 +2430,16 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 if (stateFlags != 4) {
                     return;
                 }
-                if (BaseCanvas.isKeyHeld(12368)) {
-                    if (BaseCanvas.isKeyPressed(12368)) {
-                        changeState(setFacing(BaseCanvas.isKeyPressed(4112)) ? 4 : 8, true);
+                if (BaseCanvas.isKeyHeld(BaseCanvas.COMBO_HORIZONTAL)) {
+                    if (BaseCanvas.isKeyPressed(BaseCanvas.COMBO_HORIZONTAL)) {
+                        changeState(setFacing(BaseCanvas.isKeyPressed(BaseCanvas.COMBO_LEFT)) ? 4 : 8, true);
                         inputHold = 0;
-                    } else if (setFacing(BaseCanvas.isKeyHeld(4112)) || this.velY != 0) {
+                    } else if (setFacing(BaseCanvas.isKeyHeld(BaseCanvas.COMBO_LEFT)) || this.velY != 0) {
                         changeState(4, true);
                     }
                     return;
                 }
-                if (this.velY != 0 && BaseCanvas.isKeyPressed(3332) && !(this.velY < 0 ^ BaseCanvas.isKeyPressed(1028))) {
+                if (this.velY != 0 && BaseCanvas.isKeyPressed(BaseCanvas.COMBO_VERTICAL) && !(this.velY < 0 ^ BaseCanvas.isKeyPressed(BaseCanvas.COMBO_UP))) {
                     changeState(8, true);
                     inputHold = 0;
                 }
@@ -2461,7 +2461,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                     }
                     return;
                 }
-                if (BaseCanvas.isKeyPressed(16416)) {
+                if (BaseCanvas.isKeyPressed(BaseCanvas.COMBO_FIRE)) {
                     if ((weapon & 0xf0) == 0) {
                         changeState(33554432, true);
                     } else {
@@ -2472,9 +2472,9 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 if (tryUseItem()) {
                     return;
                 }
-                if (BaseCanvas.isKeyHeld(15700)) {
-                    if (BaseCanvas.isKeyHeld(12368)) {
-                        if (setFacing(BaseCanvas.isKeyHeld(4112)) || velX == 0) {
+                if (BaseCanvas.isKeyHeld(BaseCanvas.COMBO_DIRECTION)) {
+                    if (BaseCanvas.isKeyHeld(BaseCanvas.COMBO_HORIZONTAL)) {
+                        if (setFacing(BaseCanvas.isKeyHeld(BaseCanvas.COMBO_LEFT)) || velX == 0) {
                             changeState(stateFlags, true);
                         }
                     } else {
@@ -2542,7 +2542,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                         return;
                     }
                     GameCanvas held = world.sprites[activeTarget];
-                    if (BaseCanvas.isKeyHeld(16416)) {
+                    if (BaseCanvas.isKeyHeld(BaseCanvas.COMBO_FIRE)) {
                         changeState(stateFlags == 1024 ? 16384 : 8192, true);
                         if (held.kind == 64) {
                             held.setPhase(4);
@@ -2553,10 +2553,10 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                     } else {
                         if (!tryUseItem()) {
                             positionLinked(held);
-                            if (BaseCanvas.isKeyHeld(15700)) {
+                            if (BaseCanvas.isKeyHeld(BaseCanvas.COMBO_DIRECTION)) {
                                 int carryState = stateFlags == 1024 ? 4096 : 2048;
-                                if (BaseCanvas.isKeyHeld(12368)) {
-                                    setFacing(BaseCanvas.isKeyHeld(4112));
+                                if (BaseCanvas.isKeyHeld(BaseCanvas.COMBO_HORIZONTAL)) {
+                                    setFacing(BaseCanvas.isKeyHeld(BaseCanvas.COMBO_LEFT));
                                     if (mirrored == held.mirrored) {
                                         computeAttackBox();
                                         positionLinked(held);
@@ -2586,9 +2586,9 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 }
                 advanceState();
                 positionLinked(world.sprites[activeTarget]);
-                if (BaseCanvas.isKeyHeld(15700)) {
-                    if (BaseCanvas.isKeyHeld(12368)) {
-                        if (setFacing(BaseCanvas.isKeyHeld(4112)) || velX == 0) {
+                if (BaseCanvas.isKeyHeld(BaseCanvas.COMBO_DIRECTION)) {
+                    if (BaseCanvas.isKeyHeld(BaseCanvas.COMBO_HORIZONTAL)) {
+                        if (setFacing(BaseCanvas.isKeyHeld(BaseCanvas.COMBO_LEFT)) || velX == 0) {
                             changeState(stateFlags, true);
                         }
                     } else {
@@ -2618,8 +2618,8 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 if (attackPower > baseDamage) {
                     advanceState();
                 }
-                if (BaseCanvas.isKeyPressed(12368)) {
-                    setFacing(BaseCanvas.isKeyPressed(4096));
+                if (BaseCanvas.isKeyPressed(BaseCanvas.COMBO_HORIZONTAL)) {
+                    setFacing(BaseCanvas.isKeyPressed(BaseCanvas.KEY_LEFT));
                 } else if (tryUseItem()) {
                     return;
                 }
@@ -2635,7 +2635,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 return;
             case 65536:
                 weaponAmmo--;
-                if (animEnded && (weaponAmmo <= 0 || !BaseCanvas.isKeyHeld(16416))) {
+                if (animEnded && (weaponAmmo <= 0 || !BaseCanvas.isKeyHeld(BaseCanvas.COMBO_FIRE))) {
                     changeState(2, true);
                 }
                 return;
@@ -2668,10 +2668,10 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 if (attackPower > baseDamage) {
                     advanceState();
                 }
-                if (BaseCanvas.isKeyPressed(16416)) {
+                if (BaseCanvas.isKeyPressed(BaseCanvas.COMBO_FIRE)) {
                     actionCooldown |= 1;
-                } else if (BaseCanvas.isKeyPressed(12368)) {
-                    setFacing(BaseCanvas.isKeyPressed(4096));
+                } else if (BaseCanvas.isKeyPressed(BaseCanvas.COMBO_HORIZONTAL)) {
+                    setFacing(BaseCanvas.isKeyPressed(BaseCanvas.KEY_LEFT));
                 } else if (tryUseItem()) {
                     return;
                 }
@@ -3078,7 +3078,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
 
     // turns horizontal motion into vertical motion following the down key
     private void limitSpeed() {
-        boolean down = BaseCanvas.isKeyHeld(1028);
+        boolean down = BaseCanvas.isKeyHeld(BaseCanvas.COMBO_UP);
         if (velY == 0) {
             velY = resolveSpeed(velX, down);
             velX = 0;

@@ -32,7 +32,7 @@ public class World {
     /**
      * Direction keys of the finisher prompts 0 to 3: up, right, down, left.
      */
-    private static final int[] PROMPT_KEYS = {BaseCanvas.COMBO_1028, BaseCanvas.COMBO_8256, BaseCanvas.COMBO_2304, BaseCanvas.COMBO_4112};
+    private static final int[] PROMPT_KEYS = {BaseCanvas.COMBO_UP, BaseCanvas.COMBO_RIGHT, BaseCanvas.COMBO_DOWN, BaseCanvas.COMBO_LEFT};
 
     public TileMap mainStage;
     public SpriteData[] imageSetList;
@@ -244,15 +244,15 @@ public class World {
     // the message box, the xmlIdx 9 tug of war and the picks of the xmlIdx 12 rounds
     private void readKeys() {
         if (messagePending) {
-            if (BaseCanvas.isKeyPressed(BaseCanvas.COMBO_16416)) {
+            if (BaseCanvas.isKeyPressed(BaseCanvas.COMBO_FIRE)) {
                 if (message.firstLine + message.linesPerPage < message.lineCount) {
                     message.nextPage();
                 } else {
                     messagePending = false;
                 }
-            } else if (BaseCanvas.isKeyHeld(BaseCanvas.COMBO_1028)) {
+            } else if (BaseCanvas.isKeyHeld(BaseCanvas.COMBO_UP)) {
                 message.scroll(-2);
-            } else if (BaseCanvas.isKeyHeld(BaseCanvas.COMBO_2304)) {
+            } else if (BaseCanvas.isKeyHeld(BaseCanvas.COMBO_DOWN)) {
                 message.scroll(2);
             }
         }
@@ -262,7 +262,7 @@ public class World {
                 GameCanvas.sceneBusy = false;
                 duelStage = 0;
             } else if (duelStage > 0) {
-                cursorAdvance += BaseCanvas.isKeyPressed(BaseCanvas.COMBO_16416) ? 3 : -1;
+                cursorAdvance += BaseCanvas.isKeyPressed(BaseCanvas.COMBO_FIRE) ? 3 : -1;
                 cursorAdvance = Math.max(0, Math.min(cursorLen, cursorAdvance));
             }
         } else if (GameCanvas.bossActive) {
