@@ -133,7 +133,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         checkStrings = new String[20];
         data = new byte[512];
         splashStage = 0;
-        spreadRange = 8192;
+        spreadRange = DEFAULT_SPREAD_RANGE;
         swipeRange = 2048;
         speedScale = 70;
         healthBonusFactor = 10;
@@ -216,7 +216,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
     }
 
     public boolean inRange(int left, int right) {
-        if (kind == 1) {
+        if (kind == KIND_PLAYER) {
             return true;
         }
         if (dead) {
@@ -229,7 +229,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
             }
             return !offscreen;
         }
-        if (kind != 4 && kind != 2) {
+        if (kind != KIND_ENEMY && kind != KIND_ALLY) {
             return posX > left && posX < right;
         }
         return true;
@@ -241,7 +241,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
             return -1;
         }
         int[] otherAttack = other.attackBox;
-        if (kind == 1 && (stateFlags == 524288 || stateFlags == 1048576) && (activeTarget < 0 || world.sprites[activeTarget].health <= 0)
+        if (kind == KIND_PLAYER && (stateFlags == 524288 || stateFlags == 1048576) && (activeTarget < 0 || world.sprites[activeTarget].health <= 0)
                 || (otherAttack[0] | otherAttack[1] | otherAttack[2] | otherAttack[3]) == 0) {
             int[] otherBody = other.bodyBox;
             int x = posX >> 8;
@@ -271,7 +271,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         int x = posX >> 8;
         int otherX = other.posX >> 8;
         boolean otherMirrored = other.mirrored;
-        if (other.kind == 256) {
+        if (other.kind == KIND_OBSTACLE) {
             if (y + this.bodyBox[1] > otherY + otherBody[3] || y + this.bodyBox[3] < otherY + otherBody[1]) {
                 return false;
             }
@@ -403,7 +403,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         if (visible) {
             computeBodyBox();
             computeAttackBox();
-            if (!retreating && (kind == 2 || kind == 4)) {
+            if (!retreating && (kind == KIND_ALLY || kind == KIND_ENEMY)) {
                 world.activeCount++;
             }
         } else if (approaching) {
@@ -425,15 +425,15 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         if ((velX | velY) == 0) {
             return;
         }
-        int mask = kind == 8 ? 2504 : visible ? 2496 : 256;
+        int mask = kind == 8 ? 2504 : visible ? 2496 : KIND_OBSTACLE;
         GameCanvas other = world.findOverlap(this, mask);
         if (other == null) {
-            if (kind == 1 || !overlapsWith(player)) {
+            if (kind == KIND_PLAYER || !overlapsWith(player)) {
                 return;
             }
             other = player;
         }
-        if (other.kind == 256) {
+        if (other.kind == KIND_OBSTACLE) {
             switch (other.pendingCommand) {
                 case 0:
                     pushOutOfSlopedRect(other.bodyBox, other.posX >> 8, other.posY >> 8, other.mirrored);
@@ -521,7 +521,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         if (visible) {
             drawBody(x, y);
         }
-        if (paused && kind != 1) {
+        if (paused && kind != KIND_PLAYER) {
             return;
         }
         advanceFrame();
@@ -546,7 +546,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         }
         if (hitCounters[0] != 0) {
             tickHitCounter(x, drawY, 0);
-            if (kind == 4) {
+            if (kind == KIND_ENEMY) {
                 world.drawHealthBar(x, drawY + boundsBox[1] - 4, health, maxHealth, 16711680);
             }
         }
@@ -558,7 +558,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
             return;
         }
         switch (kind) {
-            case 1:
+            case KIND_PLAYER:
                 handleInput();
                 if (attackPower > 0) {
                     checkAttackHits(66879488, 2118, 65536, 6);
@@ -567,15 +567,15 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                     world.adjustValue(attackPower >> 1, 1);
                 }
                 break;
-            case 2:
+            case KIND_ALLY:
                 if (visible && world.allyTimer++ <= 0) {
                     world.allyTimer = 20;
                 }
-            case 4:
+            case KIND_ENEMY:
                 if (!paused) {
                     handleAiStep();
                     if (stateFlags != 32 || velX != 0) {
-                        checkAttackHits(66945024, 1, 24608, 2118);
+                        checkAttackHits(66945024, KIND_PLAYER, 24608, 2118);
                     }
                 }
                 break;
@@ -617,9 +617,9 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                     updateAction();
                     break;
                 }
-            case 1:
-            case 2:
-            case 4:
+            case KIND_PLAYER:
+            case KIND_ALLY:
+            case KIND_ENEMY:
                 advanceState();
                 if (script.state == 0) {
                     runScript();
@@ -759,7 +759,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 }
             }
         }
-        if (frameTable[0] >= 0 && (kind == 1 && activeTarget >= 0 || weapon > 0)) {
+        if (frameTable[0] >= 0 && (kind == KIND_PLAYER && activeTarget >= 0 || weapon > 0)) {
             SpriteData set = world.actorSets[frameTable[0]];
             if (animIndex >= set.values.length || frameStep >= set.values[animIndex].length) {
                 return;
@@ -831,15 +831,15 @@ public class GameCanvas extends CanvasPlus implements Runnable {
             changeState(32, true);
         }
         adjustHitCounter(-damage, 0);
-        if (damage > 0 && kind == 1 && (stateFlags & 0x1c0000) == 0) {
+        if (damage > 0 && kind == KIND_PLAYER && (stateFlags & 0x1c0000) == 0) {
             world.adjustValue(damage * 12 / 10, 1);
         }
         switch (kind) {
-            case 2:
+            case KIND_ALLY:
                 if (health <= 0) {
                     world.mainStage.setMoveSteps(0);
                 }
-            case 1:
+            case KIND_PLAYER:
                 world.refreshSprite(this);
                 break;
             default:
@@ -853,10 +853,10 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         }
         checkState: {
             switch (kind) {
-                case 1:
-                case 2:
+                case KIND_PLAYER:
+                case KIND_ALLY:
                     break;
-                case 4:
+                case KIND_ENEMY:
                     if (attacker.stateFlags != 524288 && attacker.stateFlags != 1048576 || health <= 0
                             || activeTarget >= 0 && world.sprites[activeTarget].health > 0) {
                         break;
@@ -885,7 +885,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
             }
         }
         attackerKind: switch (attacker.kind) {
-            case 1:
+            case KIND_PLAYER:
                 switch (attacker.stateFlags) {
                     case 32768:
                     case 65536:
@@ -923,9 +923,9 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 }
                 world.clearScreen();
                 break;
-            case 2:
-            case 4:
-                if (kind == 2) {
+            case KIND_ALLY:
+            case KIND_ENEMY:
+                if (kind == KIND_ALLY) {
                     return false;
                 }
                 if ((attacker.stateFlags & 0x6020) != 0) {
@@ -945,7 +945,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         changeState((direction & 1) != 0 ? 32 : 16, true);
         applyDamage(attacker.attackPower);
         notifyLinked(attacker, false);
-        if (kind == 1) {
+        if (kind == KIND_PLAYER) {
             world.mainStage.setMoveSteps(2);
         }
         return true;
@@ -1226,7 +1226,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                                 newY = y + 8;
                             }
                         } else {
-                            if (kind == 1) {
+                            if (kind == KIND_PLAYER) {
                                 break horizontal;
                             }
                             newY = y + (posY < player.posY ? 4 : -4);
@@ -1277,7 +1277,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                     newX = x + 8;
                 }
             } else {
-                if (kind == 1) {
+                if (kind == KIND_PLAYER) {
                     return;
                 }
                 newX = x + (mirrored ? -4 : 4);
@@ -1482,7 +1482,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
 
     private void handleDeath() {
         if (script.state == 1) {
-            if (kind == 1) {
+            if (kind == KIND_PLAYER) {
                 applyScriptCode(0);
             } else {
                 script.logError(new StringBuffer().append("  \u6b7b\u4ea1\u65f6\u811a\u672c\u7ee7\u7eed\uff0cxmlIdx=")
@@ -1520,11 +1520,11 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         if (velX != 0) {
             int margin;
             switch (kind) {
-                case 1:
+                case KIND_PLAYER:
                     margin = -5;
                     break;
-                case 2:
-                case 4:
+                case KIND_ALLY:
+                case KIND_ENEMY:
                     if ((stateFlags & 0x6030) != 0) {
                         margin = 10;
                         break;
@@ -1623,8 +1623,8 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         GameCanvas other = world.findOverlap(this, mask);
         if (other != null && other.health > 0) {
             switch (other.kind) {
-                case 2:
-                case 4:
+                case KIND_ALLY:
+                case KIND_ENEMY:
                     if (!(other.posX < posX ^ mirrored) && Math.abs(other.posX - posX) <= range && (other.stateFlags & 7) != 0 && (weapon & 0xf0) == 0) {
                         linkAndAttack(other, other.xmlIdx < 9 ? 1024 : 256);
                         return;
@@ -1745,7 +1745,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         item.velX = mirrored ? 512 : -512;
         item.velY = mirrored ? 512 : -512;
         item.velZ = -768;
-        if (kind == 1) {
+        if (kind == KIND_PLAYER) {
             item.health = weaponAmmo - 2;
         }
         world.sprites[world.allocSlot()] = item;
@@ -1793,7 +1793,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         applyFlags(flags);
         keepAlive = true;
         switch (kind) {
-            case 1:
+            case KIND_PLAYER:
                 floatTexts.removeAllElements();
                 baseDamage = world.getBaseDamage(xmlIdx);
                 maxHealth = world.getStatValue(xmlIdx, 1);
@@ -1810,8 +1810,8 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 sceneBusy = false;
                 bossActive = false;
                 break;
-            case 2:
-            case 4:
+            case KIND_ALLY:
+            case KIND_ENEMY:
                 damageScale -= world.getDamageReduction(xmlIdx);
                 baseDamage = world.getBaseDamage(xmlIdx);
                 maxHealth = world.getStatValue(xmlIdx, 1);
@@ -1833,7 +1833,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 break;
         }
         health = maxHealth;
-        if (kind == 1 || kind == 2) {
+        if (kind == KIND_PLAYER || kind == KIND_ALLY) {
             world.refreshSprite(this);
         }
         if (pendingCommand < 0) {
@@ -2132,7 +2132,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                     }
                     if (actionCooldown > 0) {
                         actionCooldown--;
-                    } else if (rollChance(bounceData[bounceIndex]) && findNearbyTarget(1, false)) {
+                    } else if (rollChance(bounceData[bounceIndex]) && findNearbyTarget(KIND_PLAYER, false)) {
                         break;
                     }
                     if (!visible && world.approachingCount < world.mainStage.pieceCount) {
@@ -2140,7 +2140,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                         break;
                     }
                     if (visible) {
-                        if (kind == 2) {
+                        if (kind == KIND_ALLY) {
                             if (world.approachingCount * 2 < world.allyLimit) {
                                 chooseBehavior(12);
                                 break;
@@ -2236,7 +2236,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 break;
             case 64:
                 hold = true;
-                if (kind == 2) {
+                if (kind == KIND_ALLY) {
                     handleDeath();
                     keepAlive = true;
                     kind = 128;
@@ -2251,7 +2251,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 break;
             case 128:
                 if (animEnded) {
-                    if (kind == 2 && visible && damageScale == 0) {
+                    if (kind == KIND_ALLY && visible && damageScale == 0) {
                         if (xmlIdx == 9) {
                             startFinisher();
                             break;
@@ -2722,7 +2722,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         byte facing = script.readByte();
         if (stateBit >= 0 && stateBit <= 32) {
             int state = stateBit == 32 ? 0 : 1 << stateBit;
-            if (this.kind == 1) {
+            if (this.kind == KIND_PLAYER) {
                 if (activeTarget >= 0 && (state == 1 || state == 2)) {
                     switch (stateFlags) {
                         case 256:
@@ -2944,8 +2944,8 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         held.posY = posY;
         if (stateFlags != 524288 && stateFlags != 1048576) {
             switch (held.kind) {
-                case 2:
-                case 4:
+                case KIND_ALLY:
+                case KIND_ENEMY:
                     if (xmlIdx < 9) {
                         held.posY += stateFlags == 16384 ? 1 : -1;
                         break;
