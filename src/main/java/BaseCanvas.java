@@ -28,9 +28,9 @@ public abstract class BaseCanvas extends CanvasPlus {
 
     public static int screenHeight;
 
-    public static int charCount;
+    public static int focusX;
 
-    public static int tryCount;
+    public static int focusY;
 
 
     /**
@@ -942,8 +942,8 @@ public abstract class BaseCanvas extends CanvasPlus {
         directRender = false;
         extendedKeys = false;
         altKeyMap = false;
-        charCount = 0;
-        tryCount = 0;
+        focusX = 0;
+        focusY = 0;
         smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         random = new Random();
         resourceStream = null;

@@ -164,7 +164,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         this.spawnIndex = spawnIndex;
         xmlIdx = spawnData[offset++];
         posX = (spawnData[offset++] & 0xff) * world.mainStage.step << 8;
-        posY = (spawnData[offset++] & 0xff) * world.mainStage.step + world.mainStage.extentX << 8;
+        posY = (spawnData[offset++] & 0xff) * world.mainStage.step + world.mainStage.groundY << 8;
         posZ = spawnData[offset++] << 8;
         int initialState = 1 << spawnData[offset++];
         byte flags = spawnData[offset++];
@@ -225,7 +225,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         if (offscreen) {
             if (!world.isScripted && !dead) {
                 int x = (posX >> 8) + world.mainStage.posX;
-                offscreen = x < -world.mainStage.offsetA || x > BaseCanvas.screenWidth + world.mainStage.offsetA;
+                offscreen = x < -world.mainStage.screenMargin || x > BaseCanvas.screenWidth + world.mainStage.screenMargin;
             }
             return !offscreen;
         }
@@ -1124,9 +1124,9 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                     changeState(4, true);
                     velX = -velX;
                     if (velX > 0) {
-                        stepCountdown = ((BaseCanvas.screenWidth - world.mainStage.posX + world.mainStage.offsetA - bodyBox[2] << 8) - posX) / velX;
+                        stepCountdown = ((BaseCanvas.screenWidth - world.mainStage.posX + world.mainStage.screenMargin - bodyBox[2] << 8) - posX) / velX;
                     } else {
-                        stepCountdown = -((world.mainStage.posX + world.mainStage.offsetA + bodyBox[0] << 8) + posX) / velX;
+                        stepCountdown = -((world.mainStage.posX + world.mainStage.screenMargin + bodyBox[0] << 8) + posX) / velX;
                     }
                     retreating = true;
                     break;
@@ -1530,7 +1530,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                         break;
                     }
                 default:
-                    margin = world.mainStage.offsetA;
+                    margin = world.mainStage.screenMargin;
                     break;
             }
             world.mainStage.clampX(margin, this);
@@ -2135,7 +2135,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                     } else if (rollChance(bounceData[bounceIndex]) && findNearbyTarget(KIND_PLAYER, false)) {
                         break;
                     }
-                    if (!visible && world.approachingCount < world.mainStage.pieceCount) {
+                    if (!visible && world.approachingCount < world.mainStage.approachLimit) {
                         chooseBehavior(4);
                         break;
                     }
@@ -2145,11 +2145,11 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                                 chooseBehavior(12);
                                 break;
                             }
-                        } else if (world.approachingCount > world.mainStage.pieceCount) {
+                        } else if (world.approachingCount > world.mainStage.approachLimit) {
                             chooseBehavior(12);
                             break;
                         }
-                    } else if (world.approachingCount < world.mainStage.pieceCount) {
+                    } else if (world.approachingCount < world.mainStage.approachLimit) {
                         chooseBehavior(4);
                         break;
                     }
@@ -2168,7 +2168,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                     changeState(xmlIdx < 9 ? 1024 : 256, true);
                     break;
                 }
-                if (world.stunFlag != 0 && Math.abs(posX - player.posX >> 8) >= world.mainStage.offsetA) {
+                if (world.stunFlag != 0 && Math.abs(posX - player.posX >> 8) >= world.mainStage.screenMargin) {
                     if (actionTimer > 0) {
                         actionTimer = 0;
                     }
@@ -2819,7 +2819,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                     steps += distance / speed;
                 }
             } else if (axis == 2) {
-                int distance = target + (world.mainStage.extentX << 8) - posY;
+                int distance = target + (world.mainStage.groundY << 8) - posY;
                 if (distance < 0) {
                     speed = -speed;
                 }
@@ -2883,7 +2883,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
             }
         }
         if ((axes & 2) > 0) {
-            int y = script.readShort() + world.mainStage.extentX;
+            int y = script.readShort() + world.mainStage.groundY;
             if (duration > 0) {
                 this.velY = ((y << 8) - posY) / duration;
             } else {

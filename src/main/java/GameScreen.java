@@ -16,8 +16,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
         screenHeight = clipHeight = getHeight();
         clipX = clipY = 0;
         // TileMap keeps the camera's target at this point of the screen
-        charCount = screenWidth >> 1;
-        tryCount = screenHeight;
+        focusX = screenWidth >> 1;
+        focusY = screenHeight;
         GameCanvas.world = new World();
         GameCanvas.world.loadStage();
         // music is on and may start

@@ -31,14 +31,14 @@ public class TileMap
     public int anchorX;
     public int maxPosY;
     public int minPosY;
-    public int mapWidth;
     public int mapHeight;
+    public int mapWidth;
     public int fillColor;
-    public int minPosX;
-    public int maxPosX;
-    public int extentX;
-    public int offsetA;
-    public int pieceCount;
+    public int minWalkY;
+    public int maxWalkY;
+    public int groundY;
+    public int screenMargin;
+    public int approachLimit;
     private int upperX;
     private int lowerX;
     private int tileOffsetX[];
@@ -54,8 +54,8 @@ public class TileMap
     private int colHead;
     private int dragStartX;
     private int dragStartY;
-    private int momentumX;
     private int momentumY;
+    private int momentumX;
     private int limitRight;
     private int limitLeft;
     private short path[];
@@ -160,24 +160,24 @@ public class TileMap
     }
 
     /**
-     * j forces both edges to be checked whatever the vertical velocity. minPosX/maxPosX, set by
-     * setBounds, serve as the vertical limits here.
+     * j forces both edges to be checked whatever the vertical velocity. The limits are minWalkY and
+     * maxWalkY, set by setBounds.
      */
     public void clampY(int i, GameCanvas t, boolean j)
     {
         int c = t.posY >> 8;
         if((t.velY < 0 || j))
         {
-            if(c + t.bodyBox[1] < minPosX - i)
+            if(c + t.bodyBox[1] < minWalkY - i)
             {
-                t.posY = minPosX - i - t.bodyBox[1] << 8;
+                t.posY = minWalkY - i - t.bodyBox[1] << 8;
             }
         }
         if((t.velY > 0 || j))
         {
-            if(c + t.bodyBox[3] > maxPosX + i)
+            if(c + t.bodyBox[3] > maxWalkY + i)
             {
-                t.posY = maxPosX + i - t.bodyBox[3] << 8;
+                t.posY = maxWalkY + i - t.bodyBox[3] << 8;
             }
         }
     }
@@ -291,10 +291,10 @@ public class TileMap
             deltaY = (tile.posY >> 8) + posY;
             deltaX = (tile.posX >> 8) + posX;
         }
-        // After the move, the target sits at screen point (charCount - dragStartX, tryCount -
+        // After the move, the target sits at screen point (focusX - dragStartX, focusY -
         // dragStartY).
-        deltaX -= BaseCanvas.charCount - dragStartX;
-        deltaY -= BaseCanvas.tryCount - dragStartY;
+        deltaX -= BaseCanvas.focusX - dragStartX;
+        deltaY -= BaseCanvas.focusY - dragStartY;
         if(immediate)
         {
             posX -= deltaX;
@@ -419,7 +419,7 @@ public class TileMap
 
     /**
      * tiles is indexed [row][col]. It needs at least one row, and the length of row 0 is taken as
-     * the column count for all rows. mapWidth comes from the row count and mapHeight from the
+     * the column count for all rows. mapHeight comes from the row count and mapWidth from the
      * column count. Example: 20 rows of 16 px with clipHeight 208 gives minPosY = -112.
      */
     public void setMap(byte world[][])
@@ -427,19 +427,19 @@ public class TileMap
         tiles = world;
         rows = tiles.length;
         cols = tiles[0].length;
-        mapWidth = tileSize * rows;
-        mapHeight = tileSize * cols;
-        minPosY = BaseCanvas.clipHeight - mapWidth;
-        lowerX = BaseCanvas.screenWidth  - mapHeight;
+        mapHeight = tileSize * rows;
+        mapWidth = tileSize * cols;
+        minPosY = BaseCanvas.clipHeight - mapHeight;
+        lowerX = BaseCanvas.screenWidth  - mapWidth;
         maxPosY = 0;
         upperX = 0;
     }
 
     public void setBounds(int i, int j, int k, int l)
     {
-        maxPosX = mapWidth + i;
-        minPosX = mapWidth + j;
-        int h = BaseCanvas.tryCount;
+        maxWalkY = mapHeight + i;
+        minWalkY = mapHeight + j;
+        int h = BaseCanvas.focusY;
         // (-i - j) >> 1 is an arithmetic shift, so it rounds down. The result is kept within h/3 -
         // h..-30. Example: h = 208 gives a lower limit of -139.
         dragStartY = (-i - j >> 1) - h;
@@ -451,7 +451,7 @@ public class TileMap
         {
             dragStartY = -30;
         }
-        extentX = mapWidth + k;
+        groundY = mapHeight + k;
         // A zero step size falls back to one tile.
         step = (l == 0) ?tileSize : l;
     }
@@ -495,7 +495,7 @@ public class TileMap
     }
 
     /**
-     * Each step consumes four entries: left limit, right limit, offsetA and pieceCount. A negative
+     * Each step consumes four entries: left limit, right limit, screenMargin and approachLimit. A negative
      * entry counts from the screen's right edge. Example: step 16, screenWidth 176: -3 gives 128
      * and 5 gives -80.
      */
@@ -538,8 +538,8 @@ public class TileMap
         {
             lowerX = Math.min(posX, limitRight);
         }
-        offsetA = path[pathIndex++];
-        pieceCount = path[pathIndex++];
+        screenMargin = path[pathIndex++];
+        approachLimit = path[pathIndex++];
         return true;
     }
 
@@ -550,8 +550,8 @@ public class TileMap
     }
 
     /**
-     * Starts a shake of 8 or 7 frames, the count depending on the current parity. momentumX drives
-     * posY and momentumY drives posX. Any other value stops both.
+     * Starts a shake of 8 or 7 frames, the count depending on the current parity. 0 and 1 shake
+     * posY, 2 and 3 shake posX. Any other value stops both.
      */
     public void setMoveSteps(int i)
     {
@@ -559,17 +559,17 @@ public class TileMap
         {
         case 0:
         case 1:
-            momentumX = 8 - (momentumX & 1);
+            momentumY = 8 - (momentumY & 1);
             break;
 
         case 2:
         case 3:
-            momentumY = 8 - (momentumY & 1);
+            momentumX = 8 - (momentumX & 1);
             break;
 
         default:
-            momentumY = 0;
             momentumX = 0;
+            momentumY = 0;
             break;
         }
     }
@@ -641,11 +641,11 @@ public class TileMap
 
     private void applyMomentum()
     {
-        if(momentumX > 0)
+        if(momentumY > 0)
         {
             // Steps of 2 while the count is at least 5, then 1; the sign alternates with parity. 8
             // frames give +2,-2,+2,-2,+1,-1,+1,-1, which nets zero.
-            int i = momentumX >= 5 ? 2 : 1;
+            int i = momentumY >= 5 ? 2 : 1;
             // Clamping first keeps the shake centred on an in-range position.
             if(posY > maxPosY)
             {
@@ -655,12 +655,12 @@ public class TileMap
             {
                 posY = minPosY;
             }
-            posY += (momentumX & 1) != 1 ? i : -i;
-            momentumX--;
+            posY += (momentumY & 1) != 1 ? i : -i;
+            momentumY--;
         }
-        if(momentumY > 0)
+        if(momentumX > 0)
         {
-            int j = momentumY >= 5 ? 2 : 1;
+            int j = momentumX >= 5 ? 2 : 1;
             if(posX > upperX)
             {
                 posX = upperX;
@@ -669,8 +669,8 @@ public class TileMap
             {
                 posX = lowerX;
             }
-            posX += (momentumY & 1) != 1 ? j : -j;
-            momentumY--;
+            posX += (momentumX & 1) != 1 ? j : -j;
+            momentumX--;
         }
     }
 
@@ -955,11 +955,11 @@ public class TileMap
 
     private int centerOffset(int i, int j)
     {
-        return i +(mapWidth - j >> 1);
+        return i +(mapHeight - j >> 1);
     }
 
     private void setBottomLimit(int i)
     {
-        minPosY = i - mapWidth;
+        minPosY = i - mapHeight;
     }
 }

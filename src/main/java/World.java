@@ -163,7 +163,7 @@ public class World {
 
     // brings in the spawn records the camera has reached, 8 bytes each
     private void spawnRecords() {
-        int reach = BaseCanvas.screenWidth - mainStage.posX + mainStage.offsetA;
+        int reach = BaseCanvas.screenWidth - mainStage.posX + mainStage.screenMargin;
         while (nextSpawn < spawnCount && (spawns[(nextSpawn << 3) + 1] & 0xff) * mainStage.step < reach) {
             sprites[nextSpawn] = new GameCanvas(spawns, nextSpawn << 3, (short) nextSpawn);
             nextSpawn++;
@@ -174,8 +174,8 @@ public class World {
         readKeys();
         spawnRecords();
         int offset = mainStage.posX;
-        int left = -offset - mainStage.offsetA << 8;
-        int right = BaseCanvas.screenWidth - offset + mainStage.offsetA << 8;
+        int left = -offset - mainStage.screenMargin << 8;
+        int right = BaseCanvas.screenWidth - offset + mainStage.screenMargin << 8;
         int count = sprites.length;
         if (active.length != count) {
             active = new boolean[count];

@@ -14,7 +14,7 @@ public class GameScreenTest {
             assertSame(Play.midlet, TMIDlet.midlet);
             assertSame(screen, Display.getDisplay(Play.midlet).getCurrent());
             assertEquals(screen.getWidth(), BaseCanvas.screenWidth);
-            assertEquals(screen.getHeight(), BaseCanvas.tryCount);
+            assertEquals(screen.getHeight(), BaseCanvas.focusY);
             GameCanvas player = GameCanvas.player;
             int x = player.posX;
             Play.frames(10);

@@ -144,7 +144,7 @@ public class ScriptTest {
             }
             assertFalse(world.isScripted);
             assertEquals(world.playerIndex, world.cameraIndex);
-            assertEquals(world.mainStage.extentX + 3, ally.posY >> 8, "32 moved it");
+            assertEquals(world.mainStage.groundY + 3, ally.posY >> 8, "32 moved it");
             assertTrue(ally.shadowVisible, "37 toggled the shadow twice");
             assertEquals(8, world.sprites[energy].itemType, "45 dropped energy at the player");
             assertTrue(Math.abs(world.sprites[energy].posX - player.posX) < 48 << 8);

@@ -34,7 +34,7 @@ public class StageTest {
             assertNotNull(world.sprites[10], "the next wave comes in");
             Play.screen.keyReleased(RIGHT);
             Play.frames(30);
-            assertEquals(BaseCanvas.charCount, (player.posX >> 8) + world.mainStage.posX, "the player is kept at the camera's point");
+            assertEquals(BaseCanvas.focusX, (player.posX >> 8) + world.mainStage.posX, "the player is kept at the camera's point");
         }
     }
 
