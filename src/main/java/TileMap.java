@@ -67,11 +67,11 @@ public class TileMap
      * tileSize is kept in a byte, so it must stay within 1..127. A zero would divide by zero in
      * every tile lookup.
      */
-    public TileMap(int i)
+    public TileMap(int size)
     {
         label = "";
 		this.unbuilt = false;
-        tileSize = (byte)i;
+        tileSize = (byte)size;
         unbuilt = true;
     }
 
@@ -135,49 +135,49 @@ public class TileMap
         tileOffsetY = null;
     }
 
-    public void clampX(int i, GameCanvas gc)
+    public void clampX(int margin, GameCanvas gc)
     {
         if (GameCanvas.isChecksum1Invalid ())
             return;
-        int t = gc.posX >> 8;
+        int x = gc.posX >> 8;
         if(gc.velX < 0)
         {
-            int l = getOffsetX() - i;
-            if(t + gc.bodyBox[0] < l)
+            int left = getOffsetX() - margin;
+            if(x + gc.bodyBox[0] < left)
             {
                 // Shift binds looser than subtraction, so the whole difference is converted back
-                // to fixed point. Example: l = 10, hitBox[0] = -4 gives 14 << 8 = 3584.
-                gc.posX = l - gc.bodyBox[0] << 8;
+                // to fixed point. Example: left = 10, bodyBox[0] = -4 gives 14 << 8 = 3584.
+                gc.posX = left - gc.bodyBox[0] << 8;
             }
         } else
         {
-            int t2 = i + getLimitX();
-            if(t + gc.bodyBox[2] > t2)
+            int right = margin + getLimitX();
+            if(x + gc.bodyBox[2] > right)
             {
-                gc.posX = t2 - gc.bodyBox[2] << 8;
+                gc.posX = right - gc.bodyBox[2] << 8;
             }
         }
     }
 
     /**
-     * j forces both edges to be checked whatever the vertical velocity. The limits are minWalkY and
-     * maxWalkY, set by setBounds.
+     * both checks both edges whatever the vertical velocity. The limits are minWalkY and maxWalkY,
+     * set by setBounds.
      */
-    public void clampY(int i, GameCanvas t, boolean j)
+    public void clampY(int margin, GameCanvas sprite, boolean both)
     {
-        int c = t.posY >> 8;
-        if((t.velY < 0 || j))
+        int y = sprite.posY >> 8;
+        if(sprite.velY < 0 || both)
         {
-            if(c + t.bodyBox[1] < minWalkY - i)
+            if(y + sprite.bodyBox[1] < minWalkY - margin)
             {
-                t.posY = minWalkY - i - t.bodyBox[1] << 8;
+                sprite.posY = minWalkY - margin - sprite.bodyBox[1] << 8;
             }
         }
-        if((t.velY > 0 || j))
+        if(sprite.velY > 0 || both)
         {
-            if(c + t.bodyBox[3] > maxWalkY + i)
+            if(y + sprite.bodyBox[3] > maxWalkY + margin)
             {
-                t.posY = maxWalkY + i - t.bodyBox[3] << 8;
+                sprite.posY = maxWalkY + margin - sprite.bodyBox[3] << 8;
             }
         }
     }
@@ -203,23 +203,23 @@ public class TileMap
         }
         byte r = (byte)startRow;
 
-        for(int col = 0; col < rowCount;)
+        for(int row = 0; row < rowCount;)
         {
-           rowIndex[col] = r++;
-            col++;
+           rowIndex[row] = r++;
+            row++;
         }
         bufferGraphics.setColor(fillColor);
         bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
         bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
 		int row;
-		int actTileSize;
+		int tileX;
 		int tileCol;
 		int tileY;
 		int col;
-		for(col = startCol + colCount, actTileSize = colCount * tileSize - tileSize; --col  >= startCol; actTileSize -= tileSize)
+		for(col = startCol + colCount, tileX = colCount * tileSize - tileSize; --col  >= startCol; tileX -= tileSize)
         {
 			tileCol = col;
-			if( this.hasBounds == true)
+			if( hasBounds)
 			{
 				// With bounds, columns outside the map stay as fill colour. Without bounds, the
 				// map repeats horizontally. Rows never wrap.
@@ -242,7 +242,7 @@ public class TileMap
 					int actual = tiles[row][tileCol] & 255;
 					if(actual > 0)
 					{
-						drawTile(bufferGraphics, actTileSize, tileY, actual, false);
+						drawTile(bufferGraphics, tileX, tileY, actual, false);
 					}
 				}
 				tileY -= tileSize;
@@ -255,15 +255,15 @@ public class TileMap
 			col = colCount;
 			while( --col >= 0)
 			{
-				dirtyCells[row][col] &= 0;
+				dirtyCells[row][col] = 0;
 			}
 		}
 			// Recording the start cell means updateBuffer sees no movement right after a rebuild.
 			// The heads return to 0 because slot 0 now holds startCol and startRow.
 			lastCol = startCol;
 			lastRow = startRow;
-			colHead &= 0;
-			rowHead &= 0;
+			colHead = 0;
+			rowHead = 0;
 		
 	}
 
@@ -277,7 +277,7 @@ public class TileMap
         return BaseCanvas.screenWidth - lowerX;
     }
 
-    public void moveTowards(boolean immediate, GameCanvas tile)
+    public void moveTowards(boolean immediate, GameCanvas target)
     {
         int startX = posX;
         int startY = posY;
@@ -288,8 +288,8 @@ public class TileMap
             deltaX = anchorX + posX;
         } else
         {
-            deltaY = (tile.posY >> 8) + posY;
-            deltaX = (tile.posX >> 8) + posX;
+            deltaY = (target.posY >> 8) + posY;
+            deltaX = (target.posX >> 8) + posX;
         }
         // After the move, the target sits at screen point (focusX - dragStartX, focusY -
         // dragStartY).
@@ -314,7 +314,7 @@ public class TileMap
                 }
                 if(deltaX != 0)
                 {
-                    deltaX = computeDelta(deltaX, tile.velX >> 8);
+                    deltaX = computeDelta(deltaX, target.velX >> 8);
                     posX -= deltaX;
                 }
             }
@@ -330,7 +330,7 @@ public class TileMap
                 }
                 if(deltaY != 0)
                 {
-                    deltaY = computeDelta(deltaY, tile.velY >> 8);
+                    deltaY = computeDelta(deltaY, target.velY >> 8);
                     posY -= deltaY;
                 }
             }
@@ -356,13 +356,13 @@ public class TileMap
             // The buffer's first tile is the slot at colHead/rowHead, so drawing starts that many
             // tiles further left and up. Example: tileSize 16, posX -70, colHead 2 gives -6 - 32 =
             // -38. The loops repeat the buffer until the clip is covered.
-            int endX = posX % (int)tileSize - colHead * tileSize;
-            int endY = posY % (int)tileSize - rowHead * tileSize;
+            int startX = posX % tileSize - colHead * tileSize;
+            int startY = posY % tileSize - rowHead * tileSize;
             int clipRight = BaseCanvas.clipX + BaseCanvas.clipWidth ;
             int clipBottom= BaseCanvas.clipY + BaseCanvas.clipHeight;
-            for(int currentX = endX; currentX < clipRight; currentX += bufferWidth)
+            for(int currentX = startX; currentX < clipRight; currentX += bufferWidth)
             {
-                for(int currentY = endY; currentY < clipBottom; currentY += bufferHeight)
+                for(int currentY = startY; currentY < clipBottom; currentY += bufferHeight)
                 {
                     BaseCanvas.currentGraphics.drawImage(buffer, currentX, currentY, 0);
                 }
@@ -377,11 +377,11 @@ public class TileMap
     }
 
     /**
-     * flag false drops the buffer, and paint falls back to direct drawing.
+     * build false drops the buffer, and paint falls back to direct drawing.
      */
-    public void resizeBuffer(boolean flag, int i, int j)
+    public void resizeBuffer(boolean build, int width, int height)
     {
-        if(!flag)
+        if(!build)
         {
             if(!unbuilt)
             {
@@ -400,13 +400,13 @@ public class TileMap
         {
             // ceil(size / tileSize) + 1 tiles, so a partly scrolled view is still covered.
             // Example: 176 px at tileSize 16 gives (176 + 31) / 16 = 12.
-            if(colCount == (i + (int)tileSize + (int)tileSize + -1) / (int)tileSize  && rowCount == (j + (int)tileSize + (int)tileSize + -1) / (int)tileSize)
+            if(colCount == (width + tileSize + tileSize - 1) / tileSize  && rowCount == (height + tileSize + tileSize - 1) / tileSize)
             {
                 return;
             }
         }
-        colCount = (i + (int)tileSize + (int)tileSize + -1) / (int)tileSize;
-        rowCount = (j + (int)tileSize + (int)tileSize + -1) / (int)tileSize;
+        colCount = (width + tileSize + tileSize - 1) / tileSize;
+        rowCount = (height + tileSize + tileSize - 1) / tileSize;
         bufferWidth = colCount * tileSize;
         bufferHeight = rowCount * tileSize;
         buffer = Image.createImage(bufferWidth, bufferHeight);
@@ -422,9 +422,9 @@ public class TileMap
      * the column count for all rows. mapHeight comes from the row count and mapWidth from the
      * column count. Example: 20 rows of 16 px with clipHeight 208 gives minPosY = -112.
      */
-    public void setMap(byte world[][])
+    public void setMap(byte map[][])
     {
-        tiles = world;
+        tiles = map;
         rows = tiles.length;
         cols = tiles[0].length;
         mapHeight = tileSize * rows;
@@ -435,14 +435,14 @@ public class TileMap
         upperX = 0;
     }
 
-    public void setBounds(int i, int j, int k, int l)
+    public void setBounds(int walkBottom, int walkTop, int ground, int stepSize)
     {
-        maxWalkY = mapHeight + i;
-        minWalkY = mapHeight + j;
+        maxWalkY = mapHeight + walkBottom;
+        minWalkY = mapHeight + walkTop;
         int h = BaseCanvas.focusY;
-        // (-i - j) >> 1 is an arithmetic shift, so it rounds down. The result is kept within h/3 -
-        // h..-30. Example: h = 208 gives a lower limit of -139.
-        dragStartY = (-i - j >> 1) - h;
+        // (-walkBottom - walkTop) >> 1 is an arithmetic shift, so it rounds down. The result is kept
+        // within h/3 - h..-30. Example: h = 208 gives a lower limit of -139.
+        dragStartY = (-walkBottom - walkTop >> 1) - h;
         if(dragStartY < h / 3 - h)
         {
             dragStartY = h / 3 - h;
@@ -451,38 +451,38 @@ public class TileMap
         {
             dragStartY = -30;
         }
-        groundY = mapHeight + k;
+        groundY = mapHeight + ground;
         // A zero step size falls back to one tile.
-        step = (l == 0) ?tileSize : l;
+        step = (stepSize == 0) ?tileSize : stepSize;
     }
 
-    public void setTileset(Image image, String s)
+    public void setTileset(Image image, String name)
     {
     
         tileImage = image;
-        label = s;
-        int i = tileImage.getWidth();
-        int j = tileImage.getHeight();
+        label = name;
+        int width = tileImage.getWidth();
+        int height = tileImage.getHeight();
         // Evaluated left to right as ((w / ts) * h) / ts, plus one because index 0 is the empty
         // tile. Example: 64x32 sheet at 16 px gives 9 slots.
-        int k = i / (int)tileSize * j / (int)tileSize + 1;
-        int x = i - (int)tileSize;
-        int y = j - (int)tileSize;
-        tileOffsetX = new int[k];
-        tileOffsetY = new int[k];
-        int i2 = x;
-        int j2 = y;
+        int count = width / tileSize * height / tileSize + 1;
+        int lastX = width - tileSize;
+        int lastY = height - tileSize;
+        tileOffsetX = new int[count];
+        tileOffsetY = new int[count];
+        int x = lastX;
+        int y = lastY;
         // Tiles are numbered row-major from the top-left starting at 1, and filled from the last
         // one backwards. In the 64x32 example, index 1 is (0,0) and index 8 is (48,16).
-        while(--k > 0) 
+        while(--count > 0) 
         {
-            tileOffsetX[k] = i2;
-            tileOffsetY[k] = j2;
-            i2 -= (int)tileSize;
-            if(i2 < 0)
+            tileOffsetX[count] = x;
+            tileOffsetY[count] = y;
+            x -= tileSize;
+            if(x < 0)
             {
-                i2 = x;
-                j2 -= (int)tileSize;
+                x = lastX;
+                y -= tileSize;
             }
         }
     }
@@ -506,13 +506,12 @@ public class TileMap
 			return false;
 		}
 		short p = path[pathIndex++];
-        int lk = step;
         if(p < 0)
         {
-            limitLeft = (p * lk) + BaseCanvas.screenWidth;
+            limitLeft = (p * step) + BaseCanvas.screenWidth;
         } else
         {
-            limitLeft = -p * lk;
+            limitLeft = -p * step;
         }
         // A limit only tightens as far as the current position, so the visible area is never cut
         // off.
@@ -526,10 +525,10 @@ public class TileMap
         p = path[pathIndex++];
         if(p < 0)
         {
-            limitRight = p * lk + BaseCanvas.screenWidth;
+            limitRight = p * step + BaseCanvas.screenWidth;
         } else
         {
-            limitRight = -p * lk;
+            limitRight = -p * step;
         }
         if(lowerX > limitRight)
         {
@@ -553,9 +552,9 @@ public class TileMap
      * Starts a shake of 8 or 7 frames, the count depending on the current parity. 0 and 1 shake
      * posY, 2 and 3 shake posX. Any other value stops both.
      */
-    public void setMoveSteps(int i)
+    public void setMoveSteps(int direction)
     {
-        switch(i)
+        switch(direction)
         {
         case 0:
         case 1:
@@ -576,53 +575,53 @@ public class TileMap
 
     /**
      * Scrolling is one-way. Once inside a limit, upperX/lowerX close in behind the view until they
-     * reach limitLeft/limitRight. i carries the horizontal movement still to apply. Vertical
+     * reach limitLeft/limitRight. moveX carries the horizontal movement still to apply. Vertical
      * movement is only clamped.
      */
-    private void clampPosition(int i, int j)
+    private void clampPosition(int moveX, int moveY)
     {
         if(posX > upperX)
         {
-            i += posX - upperX;
+            moveX += posX - upperX;
             posX = upperX;
         }
         if(posX > limitLeft)
         {
-            if(i < 0)
+            if(moveX < 0)
             {
-                posX += i;
+                posX += moveX;
                 if(posX < limitLeft)
                 {
 					//hit the left bound
-                    i = posX - limitLeft;
+                    moveX = posX - limitLeft;
                     posX = limitLeft;
                 } 
 				else
                 {
-                    i = 0;
+                    moveX = 0;
                 }
             }
             upperX = Math.max(posX, limitLeft);
         }
         if(posX < lowerX)
         {
-            i += posX - lowerX;
+            moveX += posX - lowerX;
             posX = lowerX;
         }
         if(posX < limitRight)
         {
-            if(i > 0)
+            if(moveX > 0)
             {
-                posX += i;
+                posX += moveX;
                 if(posX > limitRight)
                 {
 					//hit the right bound
-                    i = posX - limitRight;
+                    moveX = posX - limitRight;
                     posX = limitRight;
                 } 
 				else
                 {
-                    i = 0;
+                    moveX = 0;
                 }
             }
             lowerX = Math.min(posX, limitRight);
@@ -645,7 +644,7 @@ public class TileMap
         {
             // Steps of 2 while the count is at least 5, then 1; the sign alternates with parity. 8
             // frames give +2,-2,+2,-2,+1,-1,+1,-1, which nets zero.
-            int i = momentumY >= 5 ? 2 : 1;
+            int stepY = momentumY >= 5 ? 2 : 1;
             // Clamping first keeps the shake centred on an in-range position.
             if(posY > maxPosY)
             {
@@ -655,12 +654,12 @@ public class TileMap
             {
                 posY = minPosY;
             }
-            posY += (momentumY & 1) != 1 ? i : -i;
+            posY += (momentumY & 1) != 1 ? stepY : -stepY;
             momentumY--;
         }
         if(momentumX > 0)
         {
-            int j = momentumX >= 5 ? 2 : 1;
+            int stepX = momentumX >= 5 ? 2 : 1;
             if(posX > upperX)
             {
                 posX = upperX;
@@ -669,7 +668,7 @@ public class TileMap
             {
                 posX = lowerX;
             }
-            posX += (momentumX & 1) != 1 ? j : -j;
+            posX += (momentumX & 1) != 1 ? stepX : -stepX;
             momentumX--;
         }
     }
@@ -702,11 +701,11 @@ public class TileMap
         {
             // The slot before colHead holds the highest cached column. New columns continue from
             // it.
-            byte c = colIndex[(colHead - 1 + colCount) % colCount];
+            byte index = colIndex[(colHead - 1 + colCount) % colCount];
             int col = deltaCol;
             while(--col >= 0) 
             {
-                colIndex[colHead] = ++c;
+                colIndex[colHead] = ++index;
                 int row = rowCount;
                 while(--row >= 0) 
                 {
@@ -720,26 +719,26 @@ public class TileMap
         } else
         if(deltaCol < 0)
         {
-            byte cl = colIndex[colHead];
+            byte index = colIndex[colHead];
             int col = -deltaCol;
             while(--col >= 0) 
             {
                 colHead = (colHead + colCount - 1) % colCount;
-                colIndex[colHead] = --cl;
-                int j = rowCount;
-                while(--j >= 0) 
+                colIndex[colHead] = --index;
+                int row = rowCount;
+                while(--row >= 0) 
                 {
-                    dirtyCells[j][colHead]--;
+                    dirtyCells[row][colHead]--;
                 }
             }
         }
         if(deltaRow > 0)
         {
-            byte rw = rowIndex[(rowHead - 1 + rowCount) % rowCount];
+            byte index = rowIndex[(rowHead - 1 + rowCount) % rowCount];
             int row = deltaRow;
             while(--row >= 0) 
             {
-                rowIndex[rowHead] = ++rw;
+                rowIndex[rowHead] = ++index;
                 int col = colCount;
                 while(--col >= 0) 
                 {
@@ -752,92 +751,91 @@ public class TileMap
         } else
         if(deltaRow < 0)
         {
-            byte r2 = rowIndex[rowHead];
-            int row2 = -deltaRow;
-            while(--row2 >= 0)
+            byte index = rowIndex[rowHead];
+            int row = -deltaRow;
+            while(--row >= 0)
             {
                 rowHead = (rowHead + rowCount - 1) % rowCount;
-                rowIndex[rowHead] = --r2;
-                int col2 = colCount;
-                while(--col2 >= 0) 
+                rowIndex[rowHead] = --index;
+                int col = colCount;
+                while(--col >= 0) 
                 {
-                    dirtyCells[rowHead][col2]--;
+                    dirtyCells[rowHead][col]--;
                 }
 
             }
         }
-        int row3 = rowCount;
-        // posX3/posY3 are pixel positions inside the buffer, not on screen.
-        for(int posY3 = row3 * tileSize - (int)tileSize; --row3 >= 0;) 
+        int row = rowCount;
+        // x/y are pixel positions inside the buffer, not on screen.
+        for(int y = row * tileSize - tileSize; --row >= 0;) 
         {
-            int col3 =  colCount;
-            for(int posX3 = col3 * tileSize - (int)tileSize; --col3 >= 0; posX3 -= (int)tileSize) 
+            int col =  colCount;
+            for(int x = col * tileSize - tileSize; --col >= 0; x -= tileSize) 
             {
-                if(dirtyCells[row3][col3] < 0)
+                if(dirtyCells[row][col] < 0)
                 {
                     // drawTile leaves the clip on its tile, so each fill sets its own.
-                    bufferGraphics.setClip(posX3, posY3, (int)tileSize, (int)tileSize);
-                    bufferGraphics.fillRect(posX3, posY3, (int)tileSize, (int)tileSize);
+                    bufferGraphics.setClip(x, y, tileSize, tileSize);
+                    bufferGraphics.fillRect(x, y, tileSize, tileSize);
                     // Cleared before the range checks, so out-of-map cells stay filled and are not
                     // revisited.
-                    dirtyCells[row3][col3] &= 0;
-                    int r3 = rowIndex[row3];
-                    if(r3 >= 0 && r3 < rows)
+                    dirtyCells[row][col] = 0;
+                    int tileRow = rowIndex[row];
+                    if(tileRow >= 0 && tileRow < rows)
                     {
-                        int c3 = colIndex[col3];
-                        if( hasBounds == true)
+                        int tileCol = colIndex[col];
+                        if( hasBounds)
 						{
-							if ( c3 < 0 || c3 >= cols)continue;
+							if ( tileCol < 0 || tileCol >= cols)continue;
 						}
 						else
 						{
-							c3 %= cols;
-							if(c3 < 0)
+							tileCol %= cols;
+							if(tileCol < 0)
 							{
-								c3 += cols;
+								tileCol += cols;
 							}
 						}
 							
-                        int tileIndex = tiles[r3][c3] & 255;
+                        int tileIndex = tiles[tileRow][tileCol] & 255;
                         if(tileIndex > 0)
                         {
-                            drawTile(bufferGraphics, posX3, posY3, tileIndex, false);
+                            drawTile(bufferGraphics, x, y, tileIndex, false);
                         }
                     }
                 }
             }
 
-            posY3 -= (int)tileSize;
+            y -= tileSize;
         }
 
     }
 
     /**
-     * Direct drawing when no buffer is built. Here offsetX carries the row's screen y and offsetY
-     * the first column's x. Columns never wrap on this path.
+     * Direct drawing when no buffer is built. Columns never wrap on this path.
      */
     private void drawVisibleTiles()
     {	
 		int startRow = -posY / tileSize;
         int startCol = -posX / tileSize;
-        int offsetX = posY % tileSize;
-        int offsetY = posX % tileSize;
-		int endFakeX = BaseCanvas.screenWidth;
-		int endFakeY = BaseCanvas.clipY + BaseCanvas.clipHeight;
-        for(int row = startRow; offsetX < endFakeY && row < rows; row++)
+        int y = posY % tileSize;
+        int startX = posX % tileSize;
+		int endX = BaseCanvas.screenWidth;
+		int endY = BaseCanvas.clipY + BaseCanvas.clipHeight;
+        for(int row = startRow; y < endY && row < rows; row++)
         {
             if(row >= 0)
             {
                 int col = startCol;
-                int x = offsetY;
-                while(x < endFakeX && col < cols) 
+                int x = startX;
+                while(x < endX && col < cols) 
                 {
                     if(col >= 0)
                     {
                         int tileIndex = tiles[row][col] & 255;
                         if(tileIndex > 0)
                         {
-                            drawTile(BaseCanvas.currentGraphics, x, offsetX, tileIndex, unbuilt);
+                            drawTile(BaseCanvas.currentGraphics, x, y, tileIndex, unbuilt);
                         }
                     }
                     col++;
@@ -845,21 +843,21 @@ public class TileMap
                 }
 
             }
-            offsetX += tileSize;
+            y += tileSize;
         }
 
     }
 
     /**
-     * The whole tileset is drawn shifted so tile z lands at (x,y), and the clip confines it to one
-     * square. z must be a slot filled by setTileset. flag true intersects with the viewport
+     * The whole tileset is drawn shifted so the tile lands at (x,y), and the clip confines it to one
+     * square. tile must be a slot filled by setTileset. viewport true intersects with the viewport
      * instead of replacing the clip.
      */
-    private void drawTile(Graphics g, int x, int y, int z, boolean flag)
+    private void drawTile(Graphics g, int x, int y, int tile, boolean viewport)
     {
         if (GameCanvas.isChecksum14Invalid ())
             return;
-        if(flag)
+        if(viewport)
         {
             BaseCanvas.clipToViewport();
             g.clipRect(x, y, tileSize, tileSize);
@@ -867,27 +865,27 @@ public class TileMap
         {
             g.setClip(x, y, tileSize, tileSize);
         }
-        g.drawImage(tileImage, x - tileOffsetX[z], y - tileOffsetY[z], 0);
+        g.drawImage(tileImage, x - tileOffsetX[tile], y - tileOffsetY[tile], 0);
     }
 
     /**
-     * About a tenth of i, plus one away from zero, so any non-zero input moves at least 1.
+     * About a tenth of delta, plus one away from zero, so any non-zero input moves at least 1.
      * Example: 100 gives 11, 30 gives 3, -5 gives -1.
      */
-    private int scaleDelta(int i)
+    private int scaleDelta(int delta)
     {
-        if(i == 0)
+        if(delta == 0)
         {
             return 0;
         }
 		//divided by 11 or 10.
-        int j = i <= 0 ? -1 : 1;
-        if(i > 60 || i < -60)
+        int sign = delta <= 0 ? -1 : 1;
+        if(delta > 60 || delta < -60)
         {
-            return i / 10 + j;
+            return delta / 10 + sign;
         } else
         {
-            return i / 11 + j;
+            return delta / 11 + sign;
         }
     }
 
@@ -895,71 +893,67 @@ public class TileMap
      * With no target velocity, the step is 1, 2 or 4 by distance: 20 gives 2. Otherwise it scales
      * like scaleDelta: 100 gives 11.
      */
-    private int computeDelta(int i, int j)
+    private int computeDelta(int delta, int targetSpeed)
     {
         if (GameCanvas.isChecksum14Invalid ())
             return 0;
-        if(i == 0)
+        if(delta == 0)
         {
             return 0;
         }
-        if(j == 0)
+        if(targetSpeed == 0)
         {
-            if(j != 0 && i / j > 0)
+            int step;
+            if(delta > 0)
             {
-                i -= j;
-            }
-            int k;
-            if(i > 0)
-            {
-                if(i < 8)
+                if(delta < 8)
                 {
-                    k = 1;
+                    step = 1;
                 } 
 				else
-               if(i < 32)
+               if(delta < 32)
                 {
-                    k = 2;
+                    step = 2;
                 } 
 				else
                 {
-                    k = 4;
+                    step = 4;
                 }
             } 
 			else
-            if(i > -8)
+            if(delta > -8)
             {
-                k = -1;
+                step = -1;
             } 
 			else
-            if(i > -32)
+            if(delta > -32)
             {
-                k = -2;
+                step = -2;
             } 
 			else
             {	
-                k = -4;
+                step = -4;
             }
-            return k;
+            return step;
         }
-        int l = i <= 0 ? -1 : 1;
-        if(i > 60 || i < -60)
+        int sign = delta <= 0 ? -1 : 1;
+        if(delta > 60 || delta < -60)
         {
-            return i / 10 + l;
+            return delta / 10 + sign;
         } 
 		else
         {
-            return i / 11 + l;
+            return delta / 11 + sign;
         }
     }
 
-    private int centerOffset(int i, int j)
+    private int centerOffset(int top, int height)
     {
-        return i +(mapHeight - j >> 1);
+        return top +(mapHeight - height >> 1);
     }
 
-    private void setBottomLimit(int i)
+    private void setBottomLimit(int bottom)
     {
-        minPosY = i - mapHeight;
+        minPosY = bottom - mapHeight;
     }
 }
