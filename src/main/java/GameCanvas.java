@@ -1594,7 +1594,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 if (world.cursorAdvance >= world.cursorLen) {
                     changeState(1073741824, true);
                     world.cursorAdvance++;
-                    world.questImage.setImage((Image) null);
+                    world.questImage.setImage(null);
                     world.questImage = null;
                 } else if (world.cursorAdvance < world.cursorHalf) {
                     changeState(134217728, true);
@@ -1766,12 +1766,12 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         world.sprites[world.allocSlot()] = item;
     }
 
-    // converts a horizontal speed into a vertical one in the given direction
-    private int resolveSpeed(int speed, boolean positive) {
+    // converts a horizontal speed into a vertical one, negative (upward) when up is set
+    private int resolveSpeed(int speed, boolean up) {
         if (speed == 0) {
             return 0;
         }
-        if (speed < 0 ^ positive) {
+        if (speed < 0 ^ up) {
             speed = -speed;
         }
         return speed * speedScale / 100;
@@ -2681,7 +2681,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 if (animEnded) {
                     // chain into the next combo step only if attack was pressed and it hit
                     changeState(actionCooldown < 3 ? 2 : stateFlags << 1, true);
-                    actionCooldown &= 0;
+                    actionCooldown = 0;
                 }
                 return;
             case 33554432:
@@ -3006,7 +3006,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
             }
             activeTarget = -1;
         }
-        world.questImage.setImage((Image) null);
+        world.questImage.setImage(null);
         world.questImage = null;
     }
 
@@ -3076,13 +3076,13 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         activeTarget = spawnIndex;
     }
 
-    // turns horizontal motion into vertical motion following the down key
+    // turns horizontal motion into vertical motion, upward while up is held
     private void limitSpeed() {
-        boolean down = BaseCanvas.isKeyHeld(BaseCanvas.COMBO_UP);
+        boolean up = BaseCanvas.isKeyHeld(BaseCanvas.COMBO_UP);
         if (velY == 0) {
-            velY = resolveSpeed(velX, down);
+            velY = resolveSpeed(velX, up);
             velX = 0;
-        } else if (velY < 0 ^ down) {
+        } else if (velY < 0 ^ up) {
             velY = -velY;
         }
     }
