@@ -14,14 +14,14 @@ public final class SpriteData
     public short offsets[];
     private Image image;
 
-    public SpriteData(short p_coords[], short p_data[], short p_offsets[][], byte p_frames[][], short p_pieces[])
+    public SpriteData(short p_coords[], short p_boxes[], short p_parts[][], byte p_values[][], short p_offsets[])
     {
         image = null;
         coords = p_coords;
-        boxes = p_data;
-        parts = p_offsets;
-        values = p_frames;
-        offsets = p_pieces;
+        boxes = p_boxes;
+        parts = p_parts;
+        values = p_values;
+        offsets = p_offsets;
     }
 
     /**
@@ -44,30 +44,30 @@ public final class SpriteData
         }
     }
 
-    public final void drawArc(int p_x, int p_y, int p_w, int p_h, boolean p_r, int p_color)
+    public final void drawArc(int p_x, int p_y, int p_z, int p_frame, boolean p_flip, int p_color)
     {
-         if(p_h < 0 || p_h >= parts.length)
+         if(p_frame < 0 || p_frame >= parts.length)
         {
             return;
         }
-        int i = p_h << 3;
-        // p_w is fixed point here: -4096 >> 11 is -2.
-        int j = p_w >> 11;
-        // Ellipse spans the first box of frame p_h. A negative j moves its top down and shrinks
+        int box = p_frame << 3;
+        // p_z is fixed point here: -4096 >> 11 is -2.
+        int z = p_z >> 11;
+        // Ellipse spans the first box of frame p_frame. A negative z moves its top down and shrinks
         // it, but never below 3 px high.
-        int k = p_x - ((p_r) ? (int) boxes[i + 2] : -boxes[i]);
-        int l = p_y + (boxes[i + 1] - j);
-        int i1 = (boxes[i + 3] - boxes[i + 1]) + j;
-        int j1 = boxes[i + 2] - boxes[i];
+        int left = p_x - (p_flip ? boxes[box + 2] : -boxes[box]);
+        int top = p_y + (boxes[box + 1] - z);
+        int height = (boxes[box + 3] - boxes[box + 1]) + z;
+        int width = boxes[box + 2] - boxes[box];
         BaseCanvas.clipToViewport();
-        if(j < 0)
+        if(z < 0)
         {
-            // A negative j adds up to four steps of 0x111100. Example: 0 with j = -2 becomes
+            // A negative z adds up to four steps of 0x111100. Example: 0 with z = -2 becomes
             // 0x222200.
-            p_color -= 0x111100 * ((j > -4) ? j : -4);
+            p_color -= 0x111100 * ((z > -4) ? z : -4);
         }
         BaseCanvas.currentGraphics.setColor(p_color);
-        BaseCanvas.currentGraphics.fillArc(k, l, j1, (i1 >= 3) ? i1 : 3, 0, 360);
+        BaseCanvas.currentGraphics.fillArc(left, top, width, (height >= 3) ? height : 3, 0, 360);
     }
 
     public final void readBox(int p_box[], boolean p_type, int p_idx, boolean p_flip)
@@ -105,23 +105,23 @@ public final class SpriteData
         }
     }
 
-    public final int getValue(int p_idx1, int p_idx2)
+    public final int getValue(int p_anim, int p_step)
     {
-        if(p_idx1 < 0 || p_idx1 >= values.length)
+        if(p_anim < 0 || p_anim >= values.length)
         {
             return -1;
         }
-        if(p_idx2 < 0 || values[p_idx1].length == 0)
+        if(p_step < 0 || values[p_anim].length == 0)
         {
             return -1;
         }
         // Steps past the end wrap around. Entries are read unsigned, 0..255, and -1 means no
         // frame.
-        if(p_idx2 >= values[p_idx1].length)
+        if(p_step >= values[p_anim].length)
         {
-            p_idx2 %= values[p_idx1].length;
+            p_step %= values[p_anim].length;
         }
-        return values[p_idx1][p_idx2] & 255;
+        return values[p_anim][p_step] & 255;
     }
 
     public final void setImage(Image img)
@@ -134,26 +134,26 @@ public final class SpriteData
         image = data.image;
     }
 
-    public final void drawParts(int p_x, int p_y, int p_idx, boolean p_flip, boolean p_hl)
+    public final void drawParts(int p_x, int p_y, int p_frame, boolean p_flip, boolean p_viewport)
     {
-        if(p_idx < 0 || p_idx >= parts.length)
+        if(p_frame < 0 || p_frame >= parts.length)
         {
             return;
         }
 		
-        short as[] = parts[p_idx];
-        int len = as.length;
+        short part[] = parts[p_frame];
+        int len = part.length;
         for(int point = 0; point < len;)
         {
-            int kp = as[point++] << 2;
-            int direction = as[point++];
+            int region = part[point++] << 2;
+            int direction = part[point++];
             // Flipping negates the part's x offset.
-            int x = p_x - ((p_flip) ? (int) as[point++] : -as[point++]);
-            int y = p_y + as[point++];
-            short x_offset = coords[kp++];
-            short y_offset = coords[kp++];
-            short width = coords[kp++];
-            short height = coords[kp++];
+            int x = p_x - (p_flip ? part[point++] : -part[point++]);
+            int y = p_y + part[point++];
+            short x_offset = coords[region++];
+            short y_offset = coords[region++];
+            short width = coords[region++];
+            short height = coords[region++];
             if(p_flip)
             {
                 switch(direction)
@@ -213,22 +213,22 @@ public final class SpriteData
                 break;
             }
 			
-            BaseCanvas.drawImageClipped(p_hl, image, x_offset, y_offset, width, height, direction, x, y);
+            BaseCanvas.drawImageClipped(p_viewport, image, x_offset, y_offset, width, height, direction, x, y);
         }
 
         return;
     }
 
-    public final void drawPart(int p_x, int p_y, int p_idx1, int p_idx2, boolean p_flip, boolean p_hl)
+    public final void drawPart(int p_x, int p_y, int p_anim, int p_step, boolean p_flip, boolean p_viewport)
     {
-         int i = values[p_idx1].length;
+         int i = values[p_anim].length;
         if(i == 0)
         {
             return;
         }
-		// A negative p_idx2 stays negative after %, so getValue returns -1 and drawParts draws
-		// nothing. p_idx1 itself must be a valid index.
-		p_idx2 %=i;
-        drawParts(p_x, p_y, getValue(p_idx1, p_idx2), p_flip, p_hl);
+		// A negative p_step stays negative after %, so getValue returns -1 and drawParts draws
+		// nothing. p_anim itself must be a valid index.
+		p_step %=i;
+        drawParts(p_x, p_y, getValue(p_anim, p_step), p_flip, p_viewport);
     }
 }

@@ -495,9 +495,9 @@ public class TileMap
     }
 
     /**
-     * Each step consumes four entries: left limit, right limit, screenMargin and approachLimit. A negative
-     * entry counts from the screen's right edge. Example: step 16, screenWidth 176: -3 gives 128
-     * and 5 gives -80.
+     * Each step consumes four entries: left limit, right limit, screenMargin and approachLimit. A
+     * negative entry counts from the screen's right edge. Example: step 16, screenWidth 176: -3
+     * gives 128 and 5 gives -80.
      */
     public boolean nextStep()
     {
@@ -849,8 +849,8 @@ public class TileMap
     }
 
     /**
-     * The whole tileset is drawn shifted so the tile lands at (x,y), and the clip confines it to one
-     * square. tile must be a slot filled by setTileset. viewport true intersects with the viewport
+     * The whole tileset is drawn shifted so the tile lands at (x,y), and the clip confines it to
+     * one square. tile must be a slot filled by setTileset. viewport true intersects with the viewport
      * instead of replacing the clip.
      */
     private void drawTile(Graphics g, int x, int y, int tile, boolean viewport)
