@@ -317,39 +317,39 @@ public abstract class BaseCanvas extends CanvasPlus {
      * Reads a packed short table from a resource entry and splits it into byte rows.
      * If the variable flag is set, the first entries hold the length of each row.
      */
-    public static final byte[][] readByteArrays(String str, int i) {
+    public static final byte[][] readByteArrays(String str, int entry) {
         // data[0] passes the entry index in; readShortData fills data[1..4].
         byte[][] arr = null;
         short s[] = null;
-        int data[] = {i, 0, 0, 0, 0};
+        int data[] = {entry, 0, 0, 0, 0};
         if ((s = readShortData(str, data)) != null) {
-            int i2 = data[1];
-            int n = data[2];
-            int k = data[3];
-            boolean bFF = data[4] == 1;
+            int row = data[1];
+            int columns = data[2];
+            int index = data[3];
+            boolean variable = data[4] == 1;
             // With the variable flag, s[0..rows-1] are row lengths and data starts at s[rows], so
             // the copy loop must stop there.
-            int bound = bFF ? i2 : 0;
+            int bound = variable ? row : 0;
             int len = 0;
-            arr = new byte[i2][];
+            arr = new byte[row][];
             // Rows are filled from the last row backwards, taking values from the end of s. Fixed
             // example: rows 2, columns 3 gives size 6, so row 1 gets s[3..5] and row 0 gets
             // s[0..2]. Variable example: lengths {2, 3} give size 7, so row 1 gets s[4..6] and row
             // 0 gets s[2..3].
-            while (k > bound) {
+            while (index > bound) {
                 if (len == 0) {
-                    i2--;
+                    row--;
                     // Values are truncated to bytes; a zero length gives an empty row and moves on
                     // without consuming data.
-                    len = (bFF) ? ((int) s[i2]) : n;
-                    arr[i2] = new byte[len];
+                    len = variable ? s[row] : columns;
+                    arr[row] = new byte[len];
                 }
                 if (len > 0)
-                    arr[i2][--len] = (byte) s[--k];
+                    arr[row][--len] = (byte) s[--index];
             }
             // Rows never reached by the data get empty arrays rather than null.
-            while (i2 > 0)
-                arr[--i2] = new byte[0];
+            while (row > 0)
+                arr[--row] = new byte[0];
         }
         return arr;
     }
@@ -359,49 +359,48 @@ public abstract class BaseCanvas extends CanvasPlus {
      * Loads images from a resource entry, rebuilding each PNG from its stored chunks.
      * Images that cannot be decoded are left null.
      */
-    public static final Image[] loadImages(String str, int i) {
+    public static final Image[] loadImages(String str, int entry) {
         Image arr[] = null;
         byte data[] = null;
-        if ((data = readResource(str, i)) != null) {
-            int i2 = 0;
+        if ((data = readResource(str, entry)) != null) {
+            int offset = 0;
             // Layout: one unsigned count byte, then per image a chunk count byte and, per chunk, a
             // 2-byte big-endian data length, a PNG_CHUNKS type index, the data and its 4 stored
             // CRC bytes.
-            int k = data[i2++] & 0xFF;
-            arr = new Image[k];
-            for (int j = 0; j < k; j++) {
-                byte b = data[i2++];
-                // Slots for the signature and the IEND trailer are added around the b stored
-                // chunks.
-                byte dat[][] = new byte[b + 2][];
-                dat[0] = PNG_CHUNKS[0];
-                dat[b + 1] = PNG_CHUNKS[5];
-                for (int m = 1; m <= b; m++) {
-                    int n = ((data[i2++] & 0xFF) << 8) | (data[i2++] & 0xFF);
-                    byte chunkType = data[i2++];
-                    // A rebuilt chunk is a 4-byte length, a 4-byte type, n data bytes and 4 CRC
-                    // bytes, so n = 13 gives 25 bytes. Only the low two length bytes are written,
-                    // so n stays below 65536.
-                    dat[m] = new byte[n + 12];
-                    dat[m][2] |= (n >>> 8);
-                    dat[m][3] |= (n & 255);
-                    System.arraycopy(PNG_CHUNKS[chunkType], 0, dat[m], 4, 4);
-                    System.arraycopy(data, i2, dat[m], 8, n + 4);
-                    i2 += (n + 4);
+            int count = data[offset++] & 0xFF;
+            arr = new Image[count];
+            for (int j = 0; j < count; j++) {
+                byte chunks = data[offset++];
+                // Slots for the signature and the IEND trailer are added around the stored chunks.
+                byte parts[][] = new byte[chunks + 2][];
+                parts[0] = PNG_CHUNKS[0];
+                parts[chunks + 1] = PNG_CHUNKS[5];
+                for (int m = 1; m <= chunks; m++) {
+                    int length = ((data[offset++] & 0xFF) << 8) | (data[offset++] & 0xFF);
+                    byte chunkType = data[offset++];
+                    // A rebuilt chunk is a 4-byte length, a 4-byte type, the data and 4 CRC bytes,
+                    // so length = 13 gives 25 bytes. Only the low two length bytes are written, so
+                    // length stays below 65536.
+                    parts[m] = new byte[length + 12];
+                    parts[m][2] |= (length >>> 8);
+                    parts[m][3] |= (length & 255);
+                    System.arraycopy(PNG_CHUNKS[chunkType], 0, parts[m], 4, 4);
+                    System.arraycopy(data, offset, parts[m], 8, length + 4);
+                    offset += (length + 4);
                 }
-                int l = 0;
-                for (int i3 = 0; i3 < b + 2; i3++)
-                    l += dat[i3].length;
-                byte buf[] = new byte[l];
-                l = 0;
-                for (int i3 = 0; i3 < b + 2; i3++) {
-                    System.arraycopy(dat[i3], 0, buf, l, dat[i3].length);
-                    l += dat[i3].length;
+                int size = 0;
+                for (int part = 0; part < chunks + 2; part++)
+                    size += parts[part].length;
+                byte buf[] = new byte[size];
+                size = 0;
+                for (int part = 0; part < chunks + 2; part++) {
+                    System.arraycopy(parts[part], 0, buf, size, parts[part].length);
+                    size += parts[part].length;
                 }
                 // Image.createImage throws IllegalArgumentException on undecodable data; that
                 // image stays null and the rest still load.
                 try {
-                    arr[j] = Image.createImage(buf, 0, l);
+                    arr[j] = Image.createImage(buf, 0, size);
                 } catch (IllegalArgumentException ex) {
                     arr[j] = null;
                 }
@@ -479,29 +478,29 @@ public abstract class BaseCanvas extends CanvasPlus {
      * Reads a packed short table from a resource entry and splits it into short rows.
      * If the variable flag is set, the first entries hold the length of each row.
      */
-    public static final short[][] readShortArrays(String str, int i) {
+    public static final short[][] readShortArrays(String str, int entry) {
         short[][] arr = null;
         short[] s = null;
-        int[] data = {i, 0, 0, 0, 0};
+        int[] data = {entry, 0, 0, 0, 0};
         if ((s = readShortData(str, data)) != null) {
-            int i2 = data[1];
-            int n = data[2];
-            int k = data[3];
-            boolean bIs1 = data[4] == 1;
-            int bound = bIs1 ? i2 : 0;
+            int row = data[1];
+            int columns = data[2];
+            int index = data[3];
+            boolean variable = data[4] == 1;
+            int bound = variable ? row : 0;
             int len = 0;
-            arr = new short[i2][];
-            while (k > bound) {
+            arr = new short[row][];
+            while (index > bound) {
                 if (len == 0) {
-                    i2--;
-                    len = (bIs1) ? s[i2] : n;
-                    arr[i2] = new short[len];
+                    row--;
+                    len = variable ? s[row] : columns;
+                    arr[row] = new short[len];
                 }
                 if (len > 0)
-                    arr[i2][--len] = s[--k];
+                    arr[row][--len] = s[--index];
             }
-            while (i2 > 0)
-                arr[--i2] = new short[0];
+            while (row > 0)
+                arr[--row] = new short[0];
         }
         return arr;
     }
@@ -509,18 +508,18 @@ public abstract class BaseCanvas extends CanvasPlus {
     /**
      * Converts a resource entry into a string.
      */
-    public static final String readString(String str, int i) {
+    public static final String readString(String str, int entry) {
         String string = null;
         byte[] data = null;
-        if ((data = readResource(str, i)) != null) {
+        if ((data = readResource(str, entry)) != null) {
             // The first two bytes are skipped and an odd trailing byte is ignored, e.g. 6 bytes
             // give 2 characters.
             char c[] = new char[data.length / 2 - 1];
-            for (int i2 = 1; i2 < data.length / 2; i2++) {
+            for (int index = 1; index < data.length / 2; index++) {
                 // Each character is a 2-byte little-endian value XORed with 43690. The cast to
                 // char keeps only the low 16 bits, so the sign extension from readLittleEndianInt
                 // has no effect.
-                c[i2 - 1] = (char) (readLittleEndianInt(data, i2 << 1, 2) ^ 43690);
+                c[index - 1] = (char) (readLittleEndianInt(data, index << 1, 2) ^ 43690);
             }
             string = new String(c);
         }
@@ -531,18 +530,18 @@ public abstract class BaseCanvas extends CanvasPlus {
      * Converts a single resource entry into a String array. The entry starts with
      * the element count, and all values are separated by '|'.
      */
-    public static final String[] readStringArray(String str, int i) {
-        String strings[] = null, string = readString(str, i);
+    public static final String[] readStringArray(String str, int entry) {
+        String strings[] = null, string = readString(str, entry);
         // Format "count|a|b", e.g. "2|ab|cd" gives {"ab", "cd"}. The last element needs no
         // trailing '|'.
-        int i4 = 0, i5 = string.indexOf("|", i4);
-        strings = new String[Integer.parseInt(string.substring(i4, i5))];
-        i4 = i5 + 1;
+        int start = 0, end = string.indexOf("|", start);
+        strings = new String[Integer.parseInt(string.substring(start, end))];
+        start = end + 1;
         for (int n = 0; n < strings.length; n++) {
-            i5 = string.indexOf("|", i4);
+            end = string.indexOf("|", start);
             // indexOf returns -1 when no separator is left, so the rest of the string is taken.
-            strings[n] = (i5 > 0) ? string.substring(i4, i5) : string.substring(i4);
-            i4 = i5 + 1;
+            strings[n] = (end > 0) ? string.substring(start, end) : string.substring(start);
+            start = end + 1;
         }
         return strings;
     }
@@ -550,7 +549,7 @@ public abstract class BaseCanvas extends CanvasPlus {
     /**
      * Renders an image at specified coordinates.
      */
-    public static final void drawImage2(Graphics g, Image im, int x, int y, int transform) {
+    public static final void drawImage(Graphics g, Image im, int x, int y, int transform) {
         drawImageRegion(g, im, 0, 0, im.getWidth(), im.getHeight(), transform, x, y);
     }
 
@@ -694,11 +693,11 @@ public abstract class BaseCanvas extends CanvasPlus {
             int filePosition = 0;
             // Offsets are relative to the end of the offset table. Entry i spans offsets[i] to
             // offsets[i + 1], so the last offset only marks the end.
-            boolean bPresent = filename.equals(lastResourceName);
+            boolean sameFile = filename.equals(lastResourceName);
             if (resourceStream != null)
-                if (bPresent && entryIndex > lastEntry) {
+                if (sameFile && entryIndex > lastEntry) {
                     filePosition = entryOffsets[entryIndex] - entryOffsets[lastEntry + 1];
-                } else if (bPresent && entryIndex == lastEntry && entryBuffer != null)
+                } else if (sameFile && entryIndex == lastEntry && entryBuffer != null)
                     return entryBuffer;
                 else {
                     // Reading backwards, opening another file or passing a negative index closes
@@ -715,7 +714,7 @@ public abstract class BaseCanvas extends CanvasPlus {
                 // A name without a leading '/' is resolved against the package of String, so names
                 // should be absolute.
                 resourceStream = filename.getClass().getResourceAsStream(filename);
-                if (bPresent)
+                if (sameFile)
                     bytesRead += resourceStream.skip(numBytesPerOffset * (entryOffsets.length + 1));
                 else {
                     byte numOffsetsBuff[] = new byte[numBytesPerOffset];
@@ -856,7 +855,7 @@ public abstract class BaseCanvas extends CanvasPlus {
                 if (load) {
                     int i = buffer.length;
                     while (--i >= 0)
-                        buffer[i] &= 0;
+                        buffer[i] = 0;
                 }
                 // addRecord picks the new ID itself; the record argument is not used for it.
                 recordStore.addRecord(buffer, 0, buffer.length);

@@ -18,43 +18,43 @@ public class SoundPlayer
     protected static Player[] players = new Player[playerCount];
 	
 	//plays a MIDI track unless another one is already playing
-    public static void playMidi(int i, int j)
+    public static void playMidi(int track, int loops)
     {
         // Plays only when BaseCanvas.dirty is set and BaseCanvas.ready is clear. Slots outside the
         // pool are ignored.
-        if(!BaseCanvas.dirty || BaseCanvas.ready || i < 0 || i >= players.length)
+        if(!BaseCanvas.dirty || BaseCanvas.ready || track < 0 || track >= players.length)
         {
             return;
         }
         // Any started player blocks a new one, so tracks never overlap.
-        int k = playerCount;
-        while(--k >= 0) 
+        int slot = playerCount;
+        while(--slot >= 0) 
         {
-            if(players[k] != null && players[k].getState() == Player.STARTED)
+            if(players[slot] != null && players[slot].getState() == Player.STARTED)
             {
                 return;
             }
         }
         try
         {
-            if(players[i] == null)
+            if(players[track] == null)
             {
-                // Track i is loaded lazily from resource "/b<i>.mid", for example /b1.mid, and
+                // A track is loaded lazily from resource "/b<track>.mid", for example /b1.mid, and
                 // reused on later calls.
-                players[i] = Manager.createPlayer(((Object) (TMIDlet.midlet)).getClass().getResourceAsStream((new StringBuffer()).append("/b").append(i).append(".mid").toString()), "audio/midi");
-                players[i].realize();
-                players[i].prefetch();
+                players[track] = Manager.createPlayer(TMIDlet.midlet.getClass().getResourceAsStream((new StringBuffer()).append("/b").append(track).append(".mid").toString()), "audio/midi");
+                players[track].realize();
+                players[track].prefetch();
             }
             if(BaseCanvas.directRender)
             {
-                players[i].setMediaTime(0L);
+                players[track].setMediaTime(0L);
             } 
 			else
             {
                 // In MMAPI, -1 loops the track indefinitely.
-                players[i].setLoopCount(j);
+                players[track].setLoopCount(loops);
             }
-            players[i].start();
+            players[track].start();
         }
         catch(Exception exception) { }
     }
@@ -76,32 +76,32 @@ public class SoundPlayer
     }
 
     /**
-     * A negative i closes every slot; otherwise only slot i is closed.
+     * A negative slot closes every slot; otherwise only that slot is closed.
      */
-    protected static void closePlayer(int i)
+    protected static void closePlayer(int slot)
     {
-        int k = i >= 0 ? i + 1 : playerCount;
-        if(i < 0)
+        int end = slot >= 0 ? slot + 1 : playerCount;
+        if(slot < 0)
         {
-            i &= 0;
+            slot = 0;
         }
-        for(; i < k; i++)
+        for(; slot < end; slot++)
         {
-            if(players[i] != null)
+            if(players[slot] != null)
             {
-                players[i].close();
-                players[i] = null;
+                players[slot].close();
+                players[slot] = null;
             }
         }
 
     }
 
     /**
-     * Fills slots j..k from consecutive resource indexes starting at i, so k must be below
-     * playerCount. A missing resource leaves its slot empty. The first exception stops the
+     * Fills slots first..last from consecutive resource indexes starting at entry, so last must be
+     * below playerCount. A missing resource leaves its slot empty. The first exception stops the
      * remaining slots.
      */
-    protected static void loadSounds(String s, int i, int j, int k, String s1)
+    protected static void loadSounds(String filename, int entry, int first, int last, String contentType)
     {
         try
         {
@@ -113,22 +113,22 @@ public class SoundPlayer
             {
                 sounds = new byte[playerCount][];
             }
-            for(int l = j; l <= k; l++)
+            for(int slot = first; slot <= last; slot++)
             {
-                if(players[l] != null)
+                if(players[slot] != null)
                 {
-                    closePlayer(l);
+                    closePlayer(slot);
                 }
-                sounds[l] = BaseCanvas.readResource(s, i++);
-                if(sounds[l] == null)
+                sounds[slot] = BaseCanvas.readResource(filename, entry++);
+                if(sounds[slot] == null)
                 {
                     continue;
                 }
-                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(sounds[l]);
-                players[l] = Manager.createPlayer(bytearrayinputstream, s1);
-                bytearrayinputstream.close();
-                players[l].realize();
-                players[l].prefetch();
+                ByteArrayInputStream stream = new ByteArrayInputStream(sounds[slot]);
+                players[slot] = Manager.createPlayer(stream, contentType);
+                stream.close();
+                players[slot].realize();
+                players[slot].prefetch();
             }
 
         }

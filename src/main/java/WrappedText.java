@@ -122,7 +122,7 @@ public class WrappedText {
                 segments[segmentIndex++] = index;
                 segments[segmentIndex++] = (short) (length - 1);
                 index = (short) (index + (length - 1));
-                length = (short) ((length - 1) & 0x0);
+                length = 0;
             } else if (index + length == strLength) {
                 segments[segmentIndex++] = index;
                 segments[segmentIndex++] = length;

@@ -85,7 +85,7 @@ public class DrawTest {
         g.setClip(0, 0, 40, 40);
         BaseCanvas.drawImageFrame(g, im, 0, 0, -1, 2, 2, 0);
         assertEquals(0xffffff, pixel(0, 0));
-        BaseCanvas.drawImage2(g, im, 30, 30, 2);
+        BaseCanvas.drawImage(g, im, 30, 30, 2);
         assertEquals((7 * 16) << 16 | 0x80, pixel(30, 30));
         BaseCanvas.fillScreen(0x0000ff);
         BaseCanvas.fillViewport(0x00ff00);
