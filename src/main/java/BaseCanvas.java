@@ -1,4 +1,3 @@
-import com.alcatelonetouchx.CanvasPlus;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
@@ -7,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
  * Input masks, clip, resource cache and settings are static, so every instance shares them; only
  * the pending key masks and the painting flag belong to one instance.
  */
-public abstract class BaseCanvas extends CanvasPlus {
+public abstract class BaseCanvas extends Canvas {
 
 
     public static final Font smallFont;

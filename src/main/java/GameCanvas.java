@@ -1,15 +1,14 @@
-import com.alcatelonetouchx.CanvasPlus;
-
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public class GameCanvas extends CanvasPlus implements Runnable {
+public class GameCanvas extends Canvas implements Runnable {
     public static boolean sceneBusy;
     public static boolean bossActive;
     public static int spreadRange;
