@@ -850,8 +850,8 @@ public class TileMap
 
     /**
      * The whole tileset is drawn shifted so the tile lands at (x,y), and the clip confines it to
-     * one square. tile must be a slot filled by setTileset. viewport true intersects with the viewport
-     * instead of replacing the clip.
+     * one square. tile must be a slot filled by setTileset. viewport true intersects with the
+     * viewport instead of replacing the clip.
      */
     private void drawTile(Graphics g, int x, int y, int tile, boolean viewport)
     {
